@@ -109,13 +109,13 @@ public final class GameMap {
         String number = id < 10 ? "0" + id : String.valueOf(id);
         String resource = "o" + number + ".aej";
         sprites[1] = MainCanvas.loadSpriteSheet(resource);
-        Sprite.loadData(ResourceLoader.getInstance().readResource(resource));
+        Sprite.loadData(ResourceLoader.instance().readBytes(resource));
     }
 
     public final void loadSprites() {
         String resource = "o0.aej";
         sprites[0] = MainCanvas.loadSpriteSheet(resource);
-        Sprite.loadData(ResourceLoader.getInstance().readResource(resource));
+        Sprite.loadData(ResourceLoader.instance().readBytes(resource));
         playerSprite = MainCanvas.loadSpriteSheet("girl.aej");
     }
 
@@ -134,14 +134,14 @@ public final class GameMap {
                 ResourceLoader loader;
                 String resource;
                 if (z == 0) {
-                    loader = ResourceLoader.getInstance();
+                    loader = ResourceLoader.instance();
                     resource = "def0.def";
                 } else {
                     String number = id < 10 ? "0" + id : String.valueOf(id);
-                    loader = ResourceLoader.getInstance();
+                    loader = ResourceLoader.instance();
                     resource = "def" + number + ".def";
                 }
-                byte[] frameBytes = loader.readResource(resource);
+                byte[] frameBytes = loader.readBytes(resource);
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(frameBytes);
                 DataInputStream is = new DataInputStream(bais);
@@ -281,17 +281,17 @@ public final class GameMap {
     private void loadMap(int id) {
         try {
             if (!MainCanvas.loading) {
-                MainCanvas.loadingSteps = 7;
-                MainCanvas.loadingProgress = 0;
+                MainCanvas.loadProgressMax = 7;
+                MainCanvas.loadProgress = 0;
                 MainCanvas.loading = true;
             }
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             currentMap = id;
             String mapId = String.valueOf(id);
             if (id < 10 && id > 0) {
                 mapId = "0" + id;
             }
-            byte[] mapBytes = ResourceLoader.getInstance().readResource("map" + mapId + ".map");
+            byte[] mapBytes = ResourceLoader.instance().readBytes("map" + mapId + ".map");
             ByteArrayInputStream bais = new ByteArrayInputStream(mapBytes);
             DataInputStream is = new DataInputStream(bais);
             int size = is.readUnsignedByte();
@@ -337,7 +337,7 @@ public final class GameMap {
             }
             is.close();
             bais.close();
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             backWallImage = null;
             sideWallImage = null;
             floorImage = null;
@@ -346,7 +346,7 @@ public final class GameMap {
             String bit = (wallId + 1 < 10) ? "0" + (wallId + 1) : String.valueOf(wallId + 1);
             backWallImage = MainCanvas.loadImage("p" + bit + ".png");
             sideWallImage = MainCanvas.loadImage("p" + bit + "d.png");
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             topPadding = backWallImage.getHeight();
             int diff = Math.abs(mapRows - mapCols) >> 1;
             int maxDim = (mapCols > mapRows) ? mapCols : mapRows;
@@ -373,16 +373,16 @@ public final class GameMap {
                     actorSlots[j] = (byte) j;
                 }
             } catch (Exception e) {}
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             loadFrameData(mapLevel);
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             loadObjectSprite(mapLevel);
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             markObjectTiles();
-            Mid.screen.updateLoading();
+            Mid.screen.repaintIfLoading();
             placeNpcTiles();
-            MainCanvas.loadingProgress = MainCanvas.loadingSteps;
-            Mid.screen.updateLoading();
+            MainCanvas.loadProgress = MainCanvas.loadProgressMax;
+            Mid.screen.repaintIfLoading();
             MainCanvas.loading = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,7 +391,7 @@ public final class GameMap {
 
     public static void restoreChoices() {
         choices = new Vector();
-        if (savedChoices != null && MainCanvas.saveState != -1) {
+        if (savedChoices != null && MainCanvas.saveStatus != -1) {
             for (int xx = 0; xx < savedChoices.size(); xx++) {
                 choices.addElement(savedChoices.elementAt(xx));
                 choices.elementAt(xx);
@@ -400,7 +400,7 @@ public final class GameMap {
             savedChoices = new Vector();
         }
         puzzleChoices = new Vector();
-        if (savedPuzzleChoices != null && MainCanvas.saveState != -1) {
+        if (savedPuzzleChoices != null && MainCanvas.saveStatus != -1) {
             for (int xx = 0; xx < savedPuzzleChoices.size(); xx++) {
                 puzzleChoices.addElement(savedPuzzleChoices.elementAt(xx));
                 puzzleChoices.elementAt(xx);
@@ -412,7 +412,7 @@ public final class GameMap {
 
     public final void loadPuzzleData() {
         try {
-            byte[] mapBytes = ResourceLoader.getInstance().readResource("puzzlepersm.dat");
+            byte[] mapBytes = ResourceLoader.instance().readBytes("puzzlepersm.dat");
             ByteArrayInputStream bais = new ByteArrayInputStream(mapBytes);
             DataInputStream is = new DataInputStream(bais);
             puzzleEntries = new Vector();
@@ -436,7 +436,7 @@ public final class GameMap {
                     }
                     entry.choices.addElement(choice);
                 }
-                if (savedStates != null && MainCanvas.saveState != -1) {
+                if (savedStates != null && MainCanvas.saveStatus != -1) {
                     boolean f = false;
                     for (int xx = 0; xx < savedStates.size() && !f; xx++) {
                         int[] c = (int[]) savedStates.elementAt(xx);
@@ -507,7 +507,7 @@ public final class GameMap {
         }
     }
 
-    private void rebuildOccupancy() {
+    void rebuildOccupancy() {
         for (int i = 0; i < occupancy.length; i++) {
             occupancy[i] = (byte) 0;
         }
@@ -629,7 +629,7 @@ public final class GameMap {
                 } else {
                     textFile = currentEntry.id + ".dat";
                 }
-                dialogLines = MainCanvas.loadStringTableFile(textFile);
+                dialogLines = MainCanvas.loadStringTable(textFile);
                 loadedGroup = currentEntry.id;
             }
             int found = -1;
@@ -764,7 +764,7 @@ public final class GameMap {
                             if (etr.state >= 200 && etr.state < 300) {
                                 penaltyStep *= 1;
                                 chapter = etr.state - 200;
-                                Mid.screen.changeState((byte) 3);
+                                Mid.screen.setScreenState((byte) 3);
                                 toggleFadeCells(true);
                                 soundChannel = 2;
                                 soundId = 7;
@@ -775,15 +775,15 @@ public final class GameMap {
                                 String strMid = "\n\n";
                                 for (int k = 0; k < 4; k++) {
                                     if (k != etr.state - 300 - 1) {
-                                        strMid += MainCanvas.texts[67 + k];
+                                        strMid += MainCanvas.strings[67 + k];
                                         if (k < 3) {
                                             strMid += "\n\n";
                                         }
                                     }
                                 }
-                                String name = MainCanvas.texts[63 + (speaker - 1)] + "\n\n"
-                                        + MainCanvas.texts[62] + strMid;
-                                Dialog.show(0, name.toCharArray(), null, speaker,
+                                String name = MainCanvas.strings[63 + (speaker - 1)] + "\n\n"
+                                        + MainCanvas.strings[62] + strMid;
+                                Dialog.show(0, speaker, name.toCharArray(), null,
                                          MainCanvas.font, Mid.screen, 1);
                             }
                         }
@@ -808,7 +808,7 @@ public final class GameMap {
                         etr.state = state;
                         etr = (PuzzleEntry) puzzleEntries.elementAt(i);
                     }
-                    Mid.screen.changeState((byte) 3);
+                    Mid.screen.setScreenState((byte) 3);
                     toggleFadeCells(true);
                     soundChannel = 2;
                     soundId = 7;
@@ -817,15 +817,15 @@ public final class GameMap {
                     String strMid = "\n\n";
                     for (int k = 0; k < 4; k++) {
                         if (k != state - 300 - 1) {
-                            strMid += MainCanvas.texts[67 + k];
+                            strMid += MainCanvas.strings[67 + k];
                             if (k < 3) {
                                 strMid += "\n\n";
                             }
                         }
                     }
-                    String name = MainCanvas.texts[63 + (speaker - 1)] + "\n\n"
-                            + MainCanvas.texts[62] + strMid;
-                    Dialog.show(0, name.toCharArray(), null, speaker,
+                    String name = MainCanvas.strings[63 + (speaker - 1)] + "\n\n"
+                            + MainCanvas.strings[62] + strMid;
+                    Dialog.show(0, speaker, name.toCharArray(), null,
                              MainCanvas.font, Mid.screen, 1);
                 }
             }
@@ -1193,9 +1193,9 @@ public final class GameMap {
                                        frameData[v][u][2]) - 4);
                             if (rX < 240 && rY < 320) {
                                 g.setClip(0, 0, 240, 320);
-                                sprites[v].drawAnimationAt(g, npcTable[id][5],
+                                sprites[v].drawAnimation(g, npcTable[id][5],
                                              System.currentTimeMillis(), rX,
-                                             rY, (byte) 0);
+                                             rY, (byte) 0, true);
                             }
                             g.setClip(0, 0, this.mapBuffer.getWidth(),
                                       this.mapBuffer.getHeight());
@@ -1211,9 +1211,9 @@ public final class GameMap {
                                 this.topPadding;
                             if (rX < 240 && rY < 320) {
                                 g.setClip(0, 0, 240, 320);
-                                sprites[v].drawAnimationAt(g, npcTable[id][5],
+                                sprites[v].drawAnimation(g, npcTable[id][5],
                                              System.currentTimeMillis(), rX,
-                                             rY, (byte) 1);
+                                             rY, (byte) 1, true);
                             }
                         }
                         g.setClip(((px - -this.bufferOffsetX) +
@@ -1241,21 +1241,21 @@ public final class GameMap {
         if (frameData[v][u][6] == 1) {
             if (npcTable[i][5] > 0) {
                 if (npcTable[i][4] == 0) {
-                    sprites[v].drawAnimationAt(g, npcTable[i][5],
+                    sprites[v].drawAnimation(g, npcTable[i][5],
                                  System.currentTimeMillis(),
                                  (((px - this.cameraX) - this.bufferOffsetX) +
                                   frameData[v][u][1]),
                                  ((((py - this.cameraY) - this.bufferOffsetY) +
                                    this.topPadding + frameData[v][u][2]) - 4),
-                                 (byte) 0);
+                                 (byte) 0, true);
                 } else {
                     int sW = sprites[v].frameWidth(frameData[v][u][0]);
                     sW = sW + (2 * frameData[v][u][1]);
-                    sprites[v].drawAnimationAt(g, npcTable[i][5], System.currentTimeMillis(),
+                    sprites[v].drawAnimation(g, npcTable[i][5], System.currentTimeMillis(),
                                  (((px - this.cameraX) - this.bufferOffsetX) +
                                   frameData[v][u][1] - sW), (((py -
                         this.cameraY) - this.bufferOffsetY) + -4 +
-                        frameData[v][u][2] + this.topPadding), (byte) 1);
+                        frameData[v][u][2] + this.topPadding), (byte) 1, true);
                 }
             } else {
                 if (npcTable[i][4] == 0) {
@@ -1369,7 +1369,7 @@ public final class GameMap {
                         } else {
                             textFile = textGroup + ".dat";
                         }
-                        dialogLines = MainCanvas.loadStringTableFile(textFile);
+                        dialogLines = MainCanvas.loadStringTable(textFile);
                         loadedGroup = textGroup;
                         return;
                     }
@@ -1402,9 +1402,9 @@ public final class GameMap {
             }
             return;
         case 1:
-            MainCanvas.keypad.imageX = false;
-            Mid.screen.changeState((byte) 4);
-            MainCanvas.keypad.imageX = true;
+            MainCanvas.keypad.enabled = false;
+            Mid.screen.setScreenState((byte) 4);
+            MainCanvas.keypad.enabled = true;
             return;
         case 2:
         case 53:
@@ -1445,7 +1445,7 @@ public final class GameMap {
                         } else {
                             textFile = textGroup + ".dat";
                         }
-                        dialogLines = MainCanvas.loadStringTableFile(textFile);
+                        dialogLines = MainCanvas.loadStringTable(textFile);
                         loadedGroup = textGroup;
                         return;
                     }
@@ -1514,7 +1514,7 @@ public final class GameMap {
                         } else {
                             textFile = textGroup + ".dat";
                         }
-                        dialogLines = MainCanvas.loadStringTableFile(textFile);
+                        dialogLines = MainCanvas.loadStringTable(textFile);
                         loadedGroup = textGroup;
                         return;
                     }
@@ -1605,7 +1605,7 @@ public final class GameMap {
                             } else {
                                 textFile = textGroup + ".dat";
                             }
-                            dialogLines = MainCanvas.loadStringTableFile(textFile);
+                            dialogLines = MainCanvas.loadStringTable(textFile);
                             if (dialogLines == null) {
                                 tmpG = textGroup;
                                 break;
@@ -1666,7 +1666,7 @@ public final class GameMap {
                     } else {
                         textFile = textGroup + ".dat";
                     }
-                    dialogLines = MainCanvas.loadStringTableFile(textFile);
+                    dialogLines = MainCanvas.loadStringTable(textFile);
                     loadedGroup = textGroup;
                 }
             }
@@ -2068,9 +2068,9 @@ public final class GameMap {
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
         drawWorld(g);
-        MainCanvas.tileSheet.drawAnimationUnflipped(g, 7, MainCanvas.gameTicks,
+        MainCanvas.tileSheet.drawAnimation(g, 7, MainCanvas.gameTicks,
                                240 - MainCanvas.tileSheet.frameWidth(11) - 3,
-                               260 - MainCanvas.tileSheet.frameHeight(11), true);
+                               260 - MainCanvas.tileSheet.frameHeight(11), (byte) 0, true);
         MainCanvas.paintHorizontalHatch(g, 0, 260, 60, 0);
         g.setClip(0, 0, 240, 320);
         int padY = MainCanvas.tileSheet.frameWidth(0);
@@ -2082,26 +2082,26 @@ public final class GameMap {
         int h = MainCanvas.font.lineHeight + 8;
         int y = 260 - h;
         if (selectedIndex == -1) {
-            w = MainCanvas.font.textWidth(MainCanvas.texts[44].toCharArray()) + 8;
+            w = MainCanvas.font.textWidth(MainCanvas.strings[44].toCharArray()) + 8;
             x = hudSprite.frameOffsetX(3);
             iconY = 260 - hudSprite.frameOffsetY(3);
             g.setColor(0xffef217b);
             g.fillRect(x, y, w, h);
             g.setColor(0xffffffff);
             g.fillRect(x + 2, y + 2, w - 4, h - 4);
-            MainCanvas.font.drawTextBox(g, MainCanvas.texts[44], x, y, w, h, 3);
-            hudSprite.drawFrameFrom(g, 3, 0, iconY, (byte) 0);
+            MainCanvas.font.drawText(g, MainCanvas.strings[44], x, y, w, h, 3);
+            hudSprite.drawFrame(g, 3, 0, iconY, (byte) 0);
         } else {
             w = MainCanvas.font.textWidth(
-                    MainCanvas.texts[41 + (selectedIndex - 1)].toCharArray()) + 8;
+                    MainCanvas.strings[41 + (selectedIndex - 1)].toCharArray()) + 8;
             x = hudSprite.frameOffsetX(selectedIndex - 1);
             iconY = 260 - hudSprite.frameOffsetY(selectedIndex - 1);
             g.setColor(0xffef217b);
             g.fillRect(x, y, w, h);
             g.setColor(0xffffffff);
             g.fillRect(x + 2, y + 2, w - 4, h - 4);
-            MainCanvas.font.drawTextBox(g, MainCanvas.texts[41 + (selectedIndex - 1)], x, y, w, h, 3);
-            hudSprite.drawFrameFrom(g, selectedIndex - 1, 0, iconY, (byte) 0);
+            MainCanvas.font.drawText(g, MainCanvas.strings[41 + (selectedIndex - 1)], x, y, w, h, 3);
+            hudSprite.drawFrame(g, selectedIndex - 1, 0, iconY, (byte) 0);
         }
         MainCanvas.font.drawWrapped(g, currentText.toCharArray(),
                           MainCanvas.font.wrapLines(currentText.toCharArray(),
@@ -2139,7 +2139,7 @@ public final class GameMap {
                     py -= 4;
                     py -= 44;
                     str = "character" + characterTable[i][2];
-                    str = MainCanvas.texts[41 + characterTable[i][2] - 1];
+                    str = MainCanvas.strings[41 + characterTable[i][2] - 1];
                     break;
                 }
             }
@@ -2176,7 +2176,7 @@ public final class GameMap {
                         for (int x = 0; x < triggerGroups.length; x++) {
                             for (int y = 0; y < triggerGroups[x].length; y++) {
                                 if (tI == triggerGroups[x][y]) {
-                                    str = MainCanvas.texts[71 + x];
+                                    str = MainCanvas.strings[71 + x];
                                 }
                             }
                         }
@@ -2198,15 +2198,15 @@ public final class GameMap {
             310 - MainCanvas.font.lineHeight - 1,
             ((MainCanvas.font.textWidth(str.toCharArray()) + 8) + 1),
             ((MainCanvas.font.lineHeight + 10) + 1));
-            MainCanvas.font.drawString(g, str, 120,
+            MainCanvas.font.drawText(g, str, 120,
                         320 - MainCanvas.font.lineHeight - 5, 17);
         }
         px -= this.cameraX;
         py -= this.cameraY;
         px -= this.bufferOffsetX;
         py -= this.bufferOffsetY;
-        MainCanvas.tileSheet.drawAnimationUnflipped(g, 5, System.currentTimeMillis(), px,
-                               py - MainCanvas.tileSheet.frameOffsetY(13), true);
+        MainCanvas.tileSheet.drawAnimation(g, 5, System.currentTimeMillis(), px,
+                               py - MainCanvas.tileSheet.frameOffsetY(13), (byte) 0, true);
     }
 
     private void drawPlayer(Graphics g, boolean drawPlayer) {
@@ -2232,9 +2232,9 @@ public final class GameMap {
         py += topPadding + 4;
         if ((px - this.cameraX) - this.bufferOffsetX < 240 &&
             (py - this.cameraY) - this.bufferOffsetY < 320) {
-            characterSprites[i].drawAnimationUnflipped(g, 0, System.currentTimeMillis(),
+            characterSprites[i].drawAnimation(g, 0, System.currentTimeMillis(),
                                   (px - this.cameraX) - this.bufferOffsetX,
-                                  (py - this.cameraY) - this.bufferOffsetY,
+                                  (py - this.cameraY) - this.bufferOffsetY, (byte) 0,
                                   true);
         }
     }
@@ -2357,11 +2357,11 @@ public final class GameMap {
                               2);
                     px += originX;
                     py += topPadding + 4;
-                    characterSprites[i].drawAnimationUnflipped(g, 0, System.currentTimeMillis(),
+                    characterSprites[i].drawAnimation(g, 0, System.currentTimeMillis(),
                                           (px - this.cameraX) -
                                           this.bufferOffsetX,
                                           (py - this.cameraY) -
-                                          this.bufferOffsetY, true);
+                                          this.bufferOffsetY, (byte) 0, true);
                 }
             }
         }

@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import app.game.GameMap.PuzzleEntry;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -411,19 +413,19 @@ public final class MainCanvas extends Canvas {
          }
 
          count = input.readByte();
-         GameMap.backupPuzzleChoices = new Vector();
+         GameMap.savedPuzzleChoices = new Vector();
 
          for(int i = 0; i < count; ++i) {
             int[] pair = new int[]{input.readInt(), input.readInt()};
-            GameMap.backupPuzzleChoices.addElement(pair);
+            GameMap.savedPuzzleChoices.addElement(pair);
          }
 
          count = input.readByte();
-         GameMap.savedChoicesList = new Vector();
+         GameMap.savedStates = new Vector();
 
          for(int i = 0; i < count; ++i) {
             int[] pair = new int[]{input.readInt(), input.readInt()};
-            GameMap.savedChoicesList.addElement(pair);
+            GameMap.savedStates.addElement(pair);
          }
 
          return;
@@ -443,7 +445,7 @@ public final class MainCanvas extends Canvas {
             output.writeByte(0);
             output.writeInt(GameMap.currentMap);
             output.writeInt(GameMap.penalty);
-            output.writeInt(GameMap.scriptStep);
+            output.writeInt(GameMap.chapter);
             output.writeInt(GameMap.cursorX);
             output.writeInt(GameMap.cursorY);
             output.writeInt(GameMap.tileX);
@@ -485,7 +487,7 @@ public final class MainCanvas extends Canvas {
                output.writeByte(size);
 
                for(int i = 0; i < size; ++i) {
-                  int[] pair = new int[]{((PuzzleEntry)GameMap.puzzleEntries.elementAt(i)).index, ((PuzzleEntry)GameMap.puzzleEntries.elementAt(i)).value};
+                  int[] pair = new int[]{((PuzzleEntry)GameMap.puzzleEntries.elementAt(i)).id, ((PuzzleEntry)GameMap.puzzleEntries.elementAt(i)).state};
                   output.writeInt(pair[0]);
                   output.writeInt(pair[1]);
                }
@@ -1199,15 +1201,15 @@ public final class MainCanvas extends Canvas {
          if(GameMap.updateFade()) {
             pendingState = GameMap.soundId;
             screenState = GameMap.soundChannel;
-            GameMap.initFade(false);
+            GameMap.toggleFadeCells(false);
             if(screenState == 2 && pendingState == 7) {
                Mid.screen.loadMenuBackground();
                Mid.screen.releaseGameAssets(false);
-               Dialog.show(0, 1, strings[55 + GameMap.scriptStep].toCharArray(), (char[])null, font, Mid.screen, 1);
+               Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), (char[])null, font, Mid.screen, 1);
                Mid.screen.releaseMenu(false);
                releaseSplashImage();
                Mid.screen.loadGameAssets(false);
-               this.game.startMap(GameMap.scriptStep, -1, -1, true);
+               this.game.startMap(GameMap.chapter, -1, -1, true);
                pendingState = 0;
                return;
             }
@@ -1463,7 +1465,7 @@ public final class MainCanvas extends Canvas {
       if(saveStatus != -1) {
          GameMap.currentMap = saveMap;
          GameMap.penalty = savePenalty;
-         GameMap.scriptStep = saveScriptStep;
+         GameMap.chapter = saveScriptStep;
          GameMap.cursorX = saveCursorX;
          GameMap.cursorY = saveCursorY;
          GameMap.tileX = saveTileX;
@@ -1473,7 +1475,7 @@ public final class MainCanvas extends Canvas {
       } else {
          GameMap.currentMap = 0;
          GameMap.penalty = 0;
-         GameMap.scriptStep = 0;
+         GameMap.chapter = 0;
          GameMap.cursorX = 6;
          GameMap.cursorY = 21;
          GameMap.tileX = 6;
@@ -1485,10 +1487,10 @@ public final class MainCanvas extends Canvas {
       }
 
       Mid.screen.setScreenState((byte)3);
-      GameMap.initFade(true);
+      GameMap.toggleFadeCells(true);
       GameMap.soundChannel = 2;
       GameMap.soundId = 0;
-      Dialog.show(0, 1, strings[55 + GameMap.scriptStep].toCharArray(), (char[])null, font, Mid.screen, 1);
+      Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), (char[])null, font, Mid.screen, 1);
       Mid.screen.releaseMenu(false);
       releaseSplashImage();
       Mid.screen.loadGameAssets(false);
@@ -1818,7 +1820,7 @@ public final class MainCanvas extends Canvas {
    private void returnToMenu() {
       this.releaseMenu(false);
       releaseSplashImage();
-      this.game.clearOccupancy();
+      this.game.rebuildOccupancy();
       this.loadGameAssets(true);
       this.setScreenState((byte)2);
    }
@@ -2103,8 +2105,8 @@ public final class MainCanvas extends Canvas {
    }
 
    private static void openBrowserLink() throws Exception {
-      int productNumber = Integer.parseInt(Mid.productCode.substring(0, 3));
-      byte[] productBytes = hexToBytes(Mid.productCode.substring(3));
+      int productNumber = Integer.parseInt(Mid.pwCu.substring(0, 3));
+      byte[] productBytes = hexToBytes(Mid.pwCu.substring(3));
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream output;
       (output = new DataOutputStream(bytes)).writeShort(productNumber);

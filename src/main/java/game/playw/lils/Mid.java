@@ -162,6 +162,7 @@ public class Mid extends MIDlet implements Runnable {
         try {
             ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+            localDataOutputStream.writeInt(localScores.size());
             for (int i = 0; i < localScores.size(); i++) {
                 if (i < localScores.size()) {
                     localDataOutputStream.writeInt(((Integer) localScores.elementAt(i)).intValue());
@@ -180,7 +181,7 @@ public class Mid extends MIDlet implements Runnable {
         try {
             DataInputStream localDataInputStream = openRecord("localRecords");
             localScores = new Vector();
-            for (int i = 0; i < localScores.size(); i++) {
+            for (int i = localDataInputStream.readInt(); i > 0; i--) {
                 int j = localDataInputStream.readInt();
                 localScores.addElement(new Integer(j));
             }
@@ -413,6 +414,10 @@ public class Mid extends MIDlet implements Runnable {
                 return '\006';
             case -1:
                 return '\005';
+            case -3:
+                return '\003';
+            case -4:
+                return '\004';
             case -8:
                 return '\t';
             case -5:
