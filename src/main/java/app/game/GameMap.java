@@ -785,6 +785,7 @@ public final class GameMap {
                                         + MainCanvas.strings[62] + strMid;
                                 Dialog.show(0, speaker, name.toCharArray(), null,
                                          MainCanvas.font, Mid.screen, 1);
+                                Mid.screen.endGame();
                             }
                         }
                     }
@@ -827,6 +828,7 @@ public final class GameMap {
                             + MainCanvas.strings[62] + strMid;
                     Dialog.show(0, speaker, name.toCharArray(), null,
                              MainCanvas.font, Mid.screen, 1);
+                    Mid.screen.endGame();
                 }
             }
         }

@@ -1486,11 +1486,11 @@ public final class MainCanvas extends Canvas {
          GameMap.speaker = -1;
       }
 
+      Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), (char[])null, font, Mid.screen, 1);
       Mid.screen.setScreenState((byte)3);
       GameMap.toggleFadeCells(true);
       GameMap.soundChannel = 2;
       GameMap.soundId = 0;
-      Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), (char[])null, font, Mid.screen, 1);
       Mid.screen.releaseMenu(false);
       releaseSplashImage();
       Mid.screen.loadGameAssets(false);
@@ -1815,6 +1815,15 @@ public final class MainCanvas extends Canvas {
          this.changeState((byte)0, (byte)5);
       }
 
+   }
+
+   // after the accusation: the score joins the local scores, the saved game is cleared, the scores show
+   public final void endGame() {
+      updateScoreList();
+      Mid.saveLocalScores();
+      writeSave(false);
+      this.changeState((byte)0, (byte)5);
+      this.handleCommand(24);
    }
 
    private void returnToMenu() {
