@@ -26,7 +26,7 @@ public final class Phone {
     // starts (or, after quit, starts again) the MIDlet with these JAD properties
     public static void start(String properties) throws Exception {
         if (jad == null) {
-            File home = Files.createTempDirectory("lils").toFile();
+            File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
             System.setProperty("user.home", home.getPath());
             jad = new File(home, "test.jad");
         }
@@ -71,6 +71,79 @@ public final class Phone {
         waitFor("the press a key screen", () -> MainCanvas.menuState == -1);
         press('5');
         waitFor("the main menu", () -> MainCanvas.menuState == 0);
+    }
+
+    // from a new start to the room of a new game, the girl's arrival line closed
+    public static void startGame(String properties) throws Exception {
+        startToMenu(properties);
+        press(FIRE);
+        waitFor("the chapter intro", () -> Mid.screen.overlay != null);
+        press(FIRE);
+        waitFor("the room", () -> MainCanvas.screenState == 2 && GameMap.running && GameMap.mode == 1);
+        fireUntil(() -> GameMap.mode == 0);
+    }
+
+    // plays chapter 0 to its end: Bruno, the pearl box, the garden's painting, back to the hall
+    public static void playChapter0() throws Exception {
+        walk('3', () -> target() == 4);
+        fireUntil(() -> state(1) == 1 && GameMap.mode == 0);
+        walk('8', () -> target() == 2);
+        fireUntil(() -> state(-1) == 3 && GameMap.mode == 0);
+        walk('3', () -> target() == 1);
+        press(FIRE);
+        waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        walk('8', () -> target() == 2);
+        fireUntil(() -> state(-1) == 5 && GameMap.mode == 0);
+        walk('2', () -> target() == 1);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitFor("the fade", () -> MainCanvas.screenState == 3);
+    }
+
+    // the game's target: a thing, door or character near the girl, or -1
+    public static int target() {
+        return Mid.screen.game.targetIndex;
+    }
+
+    // the story state of a puzzle entry
+    public static int state(int entry) {
+        for (int i = 0; i < GameMap.puzzleEntries.size(); i++) {
+            GameMap.PuzzleEntry e = (GameMap.PuzzleEntry) GameMap.puzzleEntries.elementAt(i);
+            if (e.id == entry) {
+                return e.state;
+            }
+        }
+        return -100;
+    }
+
+    // a private static field of GameMap
+    public static Object peek(String name) throws Exception {
+        Field field = GameMap.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    // holds the key one step at a time until the condition holds
+    public static void walk(int keyCode, Condition until) throws Exception {
+        for (int i = 0; i < 40 && !until.holds(); i++) {
+            step(keyCode);
+        }
+        waitFor("the walk's goal", until);
+    }
+
+    // holds the key for about one game tick
+    public static void step(int keyCode) throws Exception {
+        Mid.screen.keyPressed(keyCode);
+        Thread.sleep(80);
+        Mid.screen.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    public static void fireUntil(Condition until) throws Exception {
+        for (int i = 0; i < 10 && !until.holds(); i++) {
+            press(FIRE);
+        }
+        waitFor("fire to have its effect", until);
     }
 
     // presses and releases a key and waits until the game has read both
