@@ -75,7 +75,22 @@ public final class Phone {
 
     // from a new start to the room of a new game, the girl's arrival line closed
     public static void startGame(String properties) throws Exception {
+        startGame(properties, "");
+    }
+
+    // the same, with keys typed in the main menu before Play
+    public static void startGame(String properties, String typed) throws Exception {
         startToMenu(properties);
+        startGameFromMenu(typed);
+    }
+
+    public static void startGameFromMenu(String typed) throws Exception {
+        for (char key : typed.toCharArray()) {
+            press(key);
+        }
+        while (selectedItem() != 8) {
+            press(UP);
+        }
         press(FIRE);
         waitFor("the chapter intro", () -> Mid.screen.overlay != null);
         press(FIRE);
