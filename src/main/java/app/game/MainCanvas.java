@@ -6,13 +6,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import app.game.GameMap.PuzzleEntry;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import app.game.GameMap.PuzzleEntry;
 import game.playw.lils.Mid;
 
 public final class MainCanvas extends Canvas {

@@ -16,10 +16,7 @@ public class ContinueTest {
         Phone.waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
         Phone.walk('8', () -> GameMap.tileX >= 4);
         int x = GameMap.tileX, y = GameMap.tileY, score = GameMap.penalty;
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.saveAndQuit();
         assertEquals(0, MainCanvas.menuState);
 
         Phone.press(Phone.FIRE);

@@ -16,6 +16,8 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         assertEquals("the intro shows over the menu", MainCanvas.strings[55], Phone.dialogText());
         assertEquals(1, MainCanvas.screenState);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("only its shown soft key closes it", MainCanvas.strings[55], Phone.dialogText());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the room", () -> MainCanvas.screenState == 2 && GameMap.running);
         assertNull(Phone.dialogText());
@@ -26,10 +28,7 @@ public class NewGameTest {
 
         Phone.fireUntil(() -> GameMap.mode == 0);
         Phone.walk('2', () -> GameMap.tileX == 4);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.saveAndQuit();
         assertEquals(0, MainCanvas.menuState);
         Phone.press(Phone.FIRE);
         assertEquals("a saved game: Continue or New game", 1, MainCanvas.menuState);

@@ -115,6 +115,14 @@ public final class Phone {
         waitFor("the fade", () -> MainCanvas.screenState == 3);
     }
 
+    // the pause menu's Save and quit
+    public static void saveAndQuit() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+    }
+
     // the game's target: a thing, door or character near the girl, or -1
     public static int target() {
         return Mid.screen.game.targetIndex;
