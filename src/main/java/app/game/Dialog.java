@@ -16,7 +16,8 @@ public final class Dialog {
     private int[] lines;
     private int firstLine = 0;
 
-    // blocks until the left soft key (fire and 5 too; answer 1) or a shown right one (answer 0)
+    // blocks until the left soft key (fire and 5 too; answer 1) or a shown right one (answer 0);
+    // type (1 for questions) and style draw no differently here
     public static int show(int type, int style, char[] text, char[] title, Font font,
                            MainCanvas canvas, int softKeys) {
         Dialog dialog = new Dialog();
