@@ -11,8 +11,7 @@ public class CheckpointTest {
     @Test
     public void anUnusedKeyBringsBackTheChaptersStart() throws Exception {
         Phone.startGame("sflags: 001\n", "01980");
-        Phone.walk(Phone.RIGHT, () -> Phone.target() == 2);
-        Phone.fireUntil(() -> Phone.state(-1) == 3 && GameMap.mode == 0);
+        Phone.takeTheBox();
         assertEquals(0, Mid.screen.game.frameData[1][1][6]);
         Phone.press('#');
         Phone.waitFor("the checkpoint", () -> GameMap.running && Phone.state(-1) == 0);

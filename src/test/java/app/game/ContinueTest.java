@@ -9,11 +9,9 @@ public class ContinueTest {
     @Test
     public void continueBringsBackRoomPositionScoreTakenThingsAndStates() throws Exception {
         Phone.startGame("sflags: 000\n");
-        Phone.walk(Phone.RIGHT, () -> Phone.target() == 2);
-        Phone.fireUntil(() -> Phone.state(-1) == 3 && GameMap.mode == 0);
+        Phone.takeTheBox();
         Phone.walk('3', () -> Phone.target() == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        Phone.throughDoor(2);
         Phone.walk('8', () -> GameMap.tileX >= 4);
         int x = GameMap.tileX, y = GameMap.tileY, score = GameMap.penalty;
         Phone.saveAndQuit();
@@ -32,9 +30,7 @@ public class ContinueTest {
         assertEquals(score, GameMap.penalty);
         assertEquals(3, Phone.state(-1));
         Phone.walk(Phone.UP, () -> Phone.target() == 1);
-        Thread.sleep(1000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the hall", () -> GameMap.currentMap == 0 && GameMap.running);
+        Phone.throughDoor(0);
         assertEquals("the pearl box stays taken", 0, game.playw.lils.Mid.screen.game.frameData[1][1][6]);
     }
 }

@@ -11,14 +11,11 @@ public class DoorsTest {
         Phone.startGame("sflags: 000\n");
         Phone.walk('3', () -> Phone.target() == 1);
         assertEquals("the label of map 2's group", "To the garden", MainCanvas.strings[74]);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        Phone.throughDoor(2);
         assertEquals(2, GameMap.tileX);
         assertEquals(7, GameMap.tileY);
         Phone.walk(Phone.RIGHT, () -> Phone.target() == 3);
-        Thread.sleep(1000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the beach bar", () -> GameMap.currentMap == 5 && GameMap.running);
+        Phone.throughDoor(5);
         assertEquals(2, GameMap.tileX);
         assertEquals(7, GameMap.tileY);
     }

@@ -9,11 +9,9 @@ public class LookTest {
     @Test
     public void theFirstFireOnThePaintingGivesHerCommentTheSecondNone() throws Exception {
         Phone.startGame("sflags: 000\n");
-        Phone.walk(Phone.RIGHT, () -> Phone.target() == 2);
-        Phone.fireUntil(() -> Phone.state(-1) == 3 && GameMap.mode == 0);
+        Phone.takeTheBox();
         Phone.walk('3', () -> Phone.target() == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        Phone.throughDoor(2);
         Phone.walk('8', () -> Phone.target() == 2);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameMap.mode);

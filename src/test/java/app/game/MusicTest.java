@@ -18,8 +18,7 @@ public class MusicTest {
         Phone.fireUntil(() -> GameMap.mode == 0);
         assertEquals("no music in the hall", -1, AppController.currentMusic());
         Phone.walk('3', () -> Phone.target() == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        Phone.throughDoor(2);
         Phone.walk(Phone.RIGHT, () -> Phone.target() == 3);
         Thread.sleep(1000);
         Phone.press(Phone.FIRE);

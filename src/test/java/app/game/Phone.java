@@ -105,13 +105,11 @@ public final class Phone {
         walk('8', () -> target() == 2);
         fireUntil(() -> state(-1) == 3 && GameMap.mode == 0);
         walk('3', () -> target() == 1);
-        press(FIRE);
-        waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        throughDoor(2);
         walk('8', () -> target() == 2);
         fireUntil(() -> state(-1) == 5 && GameMap.mode == 0);
         walk('2', () -> target() == 1);
-        Thread.sleep(1000);
-        press(FIRE);
+        throughDoor(0);
         waitFor("the fade", () -> MainCanvas.screenState == 3);
     }
 
@@ -121,6 +119,19 @@ public final class Phone {
         press(DOWN);
         press(DOWN);
         press(FIRE);
+    }
+
+    // walks from her start to the pearl box, takes it and hears her comment
+    public static void takeTheBox() throws Exception {
+        walk(RIGHT, () -> target() == 2);
+        fireUntil(() -> state(-1) == 3 && GameMap.mode == 0);
+    }
+
+    // fire at the door near her, once the game lets a door work again (1 s after the last)
+    public static void throughDoor(int map) throws Exception {
+        waitFor("the door to work", () -> MainCanvas.gameTicks - GameMap.lastTriggerTime >= 1000);
+        press(FIRE);
+        waitFor("map " + map, () -> GameMap.currentMap == map && GameMap.running);
     }
 
     // the game's target: a thing, door or character near the girl, or -1

@@ -18,12 +18,9 @@ public class TakeTest {
         assertEquals(-1, Phone.target());
 
         Phone.walk('3', () -> Phone.target() == 1);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the garden", () -> GameMap.currentMap == 2 && GameMap.running);
+        Phone.throughDoor(2);
         Phone.walk('4', () -> Phone.target() == 1);
-        Thread.sleep(1000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the hall", () -> GameMap.currentMap == 0 && GameMap.running);
+        Phone.throughDoor(0);
         assertEquals("still gone", 0, Mid_game().frameData[1][1][6]);
         Phone.walk(Phone.DOWN, () -> GameMap.tileY >= 20);
         Phone.walk(Phone.RIGHT, () -> GameMap.tileX >= 9);
