@@ -355,12 +355,14 @@ public final class GameMap {
             originX = (visibleCols << 5) - ((mapCols << 5) >> 1);
             // the character section is optional; reading past the end leaves the table empty
             try {
-                byte n = is.readByte();
-                characterTable = new int[n][4];
-                characterSprites = new Sprite[n];
+                characterTable = new int[0][4];
+                characterSprites = new Sprite[0];
                 for (int j = 0; j < actorSlots.length; j++) {
                     actorSlots[j] = -2;
                 }
+                byte n = is.readByte();
+                characterTable = new int[n][4];
+                characterSprites = new Sprite[n];
                 for (int j = 0; j < characterTable.length; j++) {
                     String b = is.readUTF();
                     characterSprites[j] = MainCanvas.loadSpriteSheet(b);
@@ -513,10 +515,17 @@ public final class GameMap {
         }
         for (int i = 0; i < npcTable.length; i++) {
             int y = npcTable[i][1], x = npcTable[i][0];
-            if (isInteractive((i + objectBase + 1), y, x)) {
+            if (isInteractive((i + objectBase), y, x)) {
                 for (int k = 0; k < collisionB[y][x].length; k += 2) {
-                    int dK = npcTable[i][2] + collisionB[y][x][k];
-                    int jK = npcTable[i][3] + collisionB[y][x][k + 1];
+                    int dK = collisionB[y][x][k];
+                    int jK = collisionB[y][x][k + 1];
+                    if (npcTable[i][4] == 1) {
+                        int t = dK;
+                        dK = jK;
+                        jK = t;
+                    }
+                    dK = npcTable[i][2] + dK;
+                    jK = npcTable[i][3] + jK;
                     int typeF = probeTile(dK, jK, i);
                     if (typeF != -2) {
                         if (occupancy[jK * (mapCols * 2) + dK] == 0) {
@@ -983,13 +992,15 @@ public final class GameMap {
         int g = r + objectBase;
         if (isInteractive(g, l, f)) {
             for (int obB = 0; obB < collisionB[l][f].length; obB += 2) {
-                dK = i + collisionB[l][f][obB];
-                jK = j + collisionB[l][f][obB + 1];
+                dK = collisionB[l][f][obB];
+                jK = collisionB[l][f][obB + 1];
                 if (flip) {
                     int t = dK;
                     dK = jK;
                     jK = t;
                 }
+                dK = i + dK;
+                jK = j + jK;
                 typeK = probeTile(dK, jK, r);
                 if (typeK != -2) {
                     if (occupancy[jK * (mapCols * 2) + dK] == 0) {
@@ -1282,6 +1293,7 @@ public final class GameMap {
 
     private void drawActorItems(Graphics g, short i) {
         int jK = 0, dK = 0;
+        short other = 0;
         int u = npcTable[i][0], v = npcTable[i][1];
         for (int obA = 0; obA < collisionA[v][u].length; obA += 2) {
             dK = npcTable[i][2] + collisionA[v][u][obA];
@@ -1294,12 +1306,12 @@ public final class GameMap {
             short id0 = (short) (tileId & 255);
             short id1 = (short) ((tileId & 65280) >> 8);
             if (id0 >> 6 == 1) {
-                i = (short) (63 & id0);
-                drawActor(g, i);
+                other = (short) (63 & id0);
+                drawActor(g, other);
             }
             if (id1 >> 6 == 1) {
-                i = (short) (63 & id1);
-                drawActor(g, i);
+                other = (short) (63 & id1);
+                drawActor(g, other);
             }
         }
         for (int obB = 0; obB < collisionB[v][u].length; obB += 2) {
@@ -1313,12 +1325,12 @@ public final class GameMap {
             short id0 = (short) (tileId & 255);
             short id1 = (short) ((tileId & 65280) >> 8);
             if (id0 >> 6 == 1) {
-                i = (short) (63 & id0);
-                drawActor(g, i);
+                other = (short) (63 & id0);
+                drawActor(g, other);
             }
             if (id1 >> 6 == 1) {
-                i = (short) (63 & id1);
-                drawActor(g, i);
+                other = (short) (63 & id1);
+                drawActor(g, other);
             }
         }
     }
@@ -1353,7 +1365,7 @@ public final class GameMap {
                 textLineIndex = textIndex;
                 currentText = dialogLines[textIndex];
                 textIndex++;
-                if (dialogLines.length < textIndex) {
+                if (dialogLines.length <= textIndex) {
                     textIndex = 0;
                     textGroup++;
                     if (textGroup > 15) {
@@ -1429,7 +1441,7 @@ public final class GameMap {
                 textLineIndex = textIndex;
                 currentText = dialogLines[textIndex];
                 textIndex++;
-                if (dialogLines.length < textIndex) {
+                if (dialogLines.length <= textIndex) {
                     textIndex = 0;
                     textGroup++;
                     if (textGroup > 15) {
