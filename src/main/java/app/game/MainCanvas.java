@@ -368,6 +368,10 @@ public final class MainCanvas extends Canvas {
             }
          }
 
+         if(line.size() > 0) {
+            lines.addElement(new String(line.toByteArray(), "UTF-8"));
+         }
+
          String[] result = new String[lines.size()];
 
          for(int i = 0; i < lines.size(); ++i) {

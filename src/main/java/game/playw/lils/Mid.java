@@ -88,8 +88,10 @@ public class Mid extends MIDlet implements Runnable {
 
     public void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
         MainCanvas.releaseFont();
-        this.screen.releaseGameAssets(true);
-        this.screen.releaseMenu(true);
+        if (this.screen != null) {
+            this.screen.releaseGameAssets(true);
+            this.screen.releaseMenu(true);
+        }
         this.screen = null;
         AppController.getInstance().release();
     }
@@ -187,7 +189,7 @@ public class Mid extends MIDlet implements Runnable {
             }
             if (localScores.size() >= 4) {
                 MainCanvas.scoreListHeight = 44 + (localScores.size() - 1) * 10;
-            } else {
+            } else if (localScores.size() > 0) {
                 MainCanvas.scoreListHeight = localScores.size() * 11 + (localScores.size() - 1) * 10;
             }
             return;
@@ -271,8 +273,8 @@ public class Mid extends MIDlet implements Runnable {
 
     // Replaces all records of the store with the encrypted data
     public static void storeRecord(String paramString, byte[] paramArrayOfByte) {
+        RecordStore localRecordStore = null;
         try {
-            RecordStore localRecordStore;
             RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(paramString, true)).enumerateRecords(null, null, false);
             while (localRecordEnumeration.hasNextElement()) {
                 localRecordStore.deleteRecord(localRecordEnumeration.nextRecordId());
@@ -282,26 +284,37 @@ public class Mid extends MIDlet implements Runnable {
             localRecordStore.closeRecordStore();
         } catch (Exception localException) {
             localException.printStackTrace();
+            closeStore(localRecordStore);
         }
     }
 
     public static DataInputStream openRecord(String paramString) {
+        RecordStore localRecordStore = null;
         try {
-            RecordStore localRecordStore;
             RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(paramString, false)).enumerateRecords(null, null, false);
             ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(decryptBytes(localRecordEnumeration.nextRecord()));
             DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
             localRecordStore.closeRecordStore();
             return localDataInputStream;
         } catch (Exception localException) {
+            closeStore(localRecordStore);
         }
         return null;
     }
 
+    private static void closeStore(RecordStore paramRecordStore) {
+        try {
+            if (paramRecordStore != null) {
+                paramRecordStore.closeRecordStore();
+            }
+        } catch (Exception localException) {
+        }
+    }
+
     public static String readString(DataInputStream paramDataInputStream) {
         try {
-            byte b;
-            if ((b = paramDataInputStream.readByte()) <= 0) {
+            int b;
+            if ((b = paramDataInputStream.readUnsignedByte()) <= 0) {
                 return "";
             }
             byte[] arrayOfByte = new byte[b];
