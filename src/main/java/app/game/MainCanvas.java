@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas {
       new short[]{8, 18, 24, 11, 12, 13},
       new short[]{16, 15},
       new short[]{18, 19},
-      Mid.indices,
+      Mid.languageIndices,
       new short[]{20, 21},
       new short[]{26, 27},
       new short[]{22, 23, 24},
@@ -1376,7 +1376,7 @@ public final class MainCanvas extends Canvas {
    private void loadStateView() {
       switch(menuState) {
       case 3:
-         this.menuItemTable = Mid.indices;
+         this.menuItemTable = Mid.languageIndices;
          break;
       default:
          this.menuItemTable = menuTable[menuState];
@@ -1441,7 +1441,7 @@ public final class MainCanvas extends Canvas {
    }
 
    public static void requestMidi(int midiId, int interval) {
-      if(Mid.paused) {
+      if(Mid.soundOn) {
          // Keep the current track if it was started within the interval.
          if(System.currentTimeMillis() - musicStartMillis <= (long)interval) {
             AppController.getInstance();
@@ -1749,7 +1749,7 @@ public final class MainCanvas extends Canvas {
             changeState((byte)3, (byte)5);
             return;
          case 20:
-            Mid.paused = true;
+            Mid.soundOn = true;
             int midiId;
             int interval;
             if(screenState != 2) {
@@ -1777,7 +1777,7 @@ public final class MainCanvas extends Canvas {
             this.changeState((byte)-1, (byte)1);
             return;
          case 21:
-            Mid.paused = false;
+            Mid.soundOn = false;
             AppController.getInstance().stopMusic();
             musicStartMillis = 0L;
             if(this.stackDepth >= 0) {
@@ -1854,7 +1854,7 @@ public final class MainCanvas extends Canvas {
    }
 
    private void handleCheatCode(char key) {
-      if(!Mid.extraFlag) {
+      if(!Mid.testCodesEnabled) {
          return;
       }
 

@@ -31,7 +31,7 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertEquals("the sound question", 4, MainCanvas.menuState);
         Phone.press(Phone.FIRE);
-        assertEquals(true, Mid.paused);
+        assertEquals(true, Mid.soundOn);
         assertEquals("back in the pause menu", 7, MainCanvas.menuState);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -51,13 +51,13 @@ public class Mid extends MIDlet implements Runnable {
 
     public static boolean ready = false;
 
-    public static boolean allowAll = false;
+    public static boolean showMoreGames = false;
 
-    public static boolean extraFlag = false;
+    public static boolean testCodesEnabled = false;
 
-    public static boolean paused;
+    public static boolean soundOn;
 
-    public static short[] indices = { 0, 1, 2, 3, 4 };
+    public static short[] languageIndices = { 0, 1, 2, 3, 4 };
 
     public static final String[] languageLabels = { "Language", "Langue", "Sprache", "Lingua", "Idioma" };
 
@@ -69,30 +69,29 @@ public class Mid extends MIDlet implements Runnable {
     public static int[] teaKey;
 
     static {
-        String[] languageCodes = { "en", "fr", "de", "it", "es" };
         languageIndex = -1;
         teaKey = new int[] { 0x00000000, 0x00000000, 0x00000000, 0x00000000 };
     }
 
     public void startApp() {
-        if (this.instance == null) {
-            this.instance = this;
-            this.display = Display.getDisplay(this);
-            this.thread = new Thread(this);
-            this.thread.start();
+        if (instance == null) {
+            instance = this;
+            display = Display.getDisplay(this);
+            thread = new Thread(this);
+            thread.start();
         }
-        if (this.screen != null) {
-            this.display.setCurrent(this.screen);
+        if (screen != null) {
+            display.setCurrent(screen);
         }
     }
 
-    public void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         MainCanvas.releaseFont();
-        if (this.screen != null) {
-            this.screen.releaseGameAssets(true);
-            this.screen.releaseMenu(true);
+        if (screen != null) {
+            screen.releaseGameAssets(true);
+            screen.releaseMenu(true);
         }
-        this.screen = null;
+        screen = null;
         AppController.getInstance().release();
     }
 
@@ -100,57 +99,54 @@ public class Mid extends MIDlet implements Runnable {
         try {
             destroyApp(true);
             notifyDestroyed();
-        } catch (MIDletStateChangeException localMIDletStateChangeException) {
-            localMIDletStateChangeException.printStackTrace();
+        } catch (MIDletStateChangeException e) {
+            e.printStackTrace();
         }
-        this.instance = null;
+        instance = null;
     }
 
     public void pauseApp() {
-        if (this.screen != null) {
-            this.screen.hideNotify();
+        if (screen != null) {
+            screen.hideNotify();
         }
     }
 
     public void run() {
         initialize();
-        if (this.screen == null) {
-            this.screen = new MainCanvas();
-            this.display.setCurrent(this.screen);
+        if (screen == null) {
+            screen = new MainCanvas();
+            display.setCurrent(screen);
         }
-        this.screen.runLoop();
+        screen.runLoop();
         quit();
     }
 
     public static void saveSettings() {
         try {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream localDataOutputStream;
-            (localDataOutputStream = new DataOutputStream(localByteArrayOutputStream)).write(toLengthPrefixed(zedId));
-            localDataOutputStream.write(toLengthPrefixed(accountName));
-            localDataOutputStream.write(toLengthPrefixed(authToken));
-            localDataOutputStream.writeLong(lastSavedTime);
-            localDataOutputStream.writeInt(languageIndex);
-            writeRecord("ud", localByteArrayOutputStream);
-            localDataOutputStream.close();
-            localByteArrayOutputStream.close();
-            return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            return;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytes);
+            output.write(toLengthPrefixed(zedId));
+            output.write(toLengthPrefixed(accountName));
+            output.write(toLengthPrefixed(authToken));
+            output.writeLong(lastSavedTime);
+            output.writeInt(languageIndex);
+            writeRecord("ud", bytes);
+            output.close();
+            bytes.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     public static void loadSettings() {
         try {
-            DataInputStream localDataInputStream;
-            zedId = readString(localDataInputStream = openRecord("ud"));
-            accountName = readString(localDataInputStream);
-            authToken = readString(localDataInputStream);
-            lastSavedTime = localDataInputStream.readLong();
-            languageIndex = localDataInputStream.readInt();
-            return;
-        } catch (Exception localException) {
+            DataInputStream input = openRecord("ud");
+            zedId = readString(input);
+            accountName = readString(input);
+            authToken = readString(input);
+            lastSavedTime = input.readLong();
+            languageIndex = input.readInt();
+        } catch (Exception e) {
             zedId = "";
             accountName = "";
             authToken = "";
@@ -162,38 +158,33 @@ public class Mid extends MIDlet implements Runnable {
 
     public static void saveLocalScores() {
         try {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-            localDataOutputStream.writeInt(localScores.size());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytes);
+            output.writeInt(localScores.size());
             for (int i = 0; i < localScores.size(); i++) {
-                if (i < localScores.size()) {
-                    localDataOutputStream.writeInt(((Integer) localScores.elementAt(i)).intValue());
-                }
+                output.writeInt(((Integer) localScores.elementAt(i)).intValue());
             }
-            writeRecord("localRecords", localByteArrayOutputStream);
-            localDataOutputStream.close();
-            localByteArrayOutputStream.close();
-            return;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            writeRecord("localRecords", bytes);
+            output.close();
+            bytes.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     public static void loadLocalScores() {
         try {
-            DataInputStream localDataInputStream = openRecord("localRecords");
+            DataInputStream input = openRecord("localRecords");
             localScores = new Vector();
-            for (int i = localDataInputStream.readInt(); i > 0; i--) {
-                int j = localDataInputStream.readInt();
-                localScores.addElement(new Integer(j));
+            for (int i = input.readInt(); i > 0; i--) {
+                localScores.addElement(new Integer(input.readInt()));
             }
             if (localScores.size() >= 4) {
                 MainCanvas.scoreListHeight = 44 + (localScores.size() - 1) * 10;
             } else if (localScores.size() > 0) {
                 MainCanvas.scoreListHeight = localScores.size() * 11 + (localScores.size() - 1) * 10;
             }
-            return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             localScores = new Vector();
             saveLocalScores();
         }
@@ -211,218 +202,219 @@ public class Mid extends MIDlet implements Runnable {
         server = instance.getAppProperty("pg_server");
         instance.getAppProperty("pg2_server");
         instance.getAppProperty("pg2_port");
-        String str = instance.getAppProperty("sflags");
+        String flags = instance.getAppProperty("sflags");
         if (zedId != null && server != null) {
             online = true;
             ready = true;
         }
-        if ((str != null) && (str.length() >= 3)) {
+        if ((flags != null) && (flags.length() >= 3)) {
             if (online) {
-                online = str.charAt(0) == '1';
+                online = flags.charAt(0) == '1';
             }
-            allowAll = str.charAt(1) == '1';
-            extraFlag = str.charAt(2) == '1';
+            showMoreGames = flags.charAt(1) == '1';
+            testCodesEnabled = flags.charAt(2) == '1';
         }
-        filterShortTable();
+        filterMainMenu();
         buildUrl(0);
         gatewayUrl = buildUrl(1);
     }
 
-    // Drops menu entry 11 from the first menu table unless allowAll is set
-    public static void filterShortTable() {
-        int i = MainCanvas.menuTable[0].length;
-        if (!allowAll) {
-            i--;
+    // Drops "More games" (item 11) from the main menu unless showMoreGames is set
+    public static void filterMainMenu() {
+        int count = MainCanvas.menuTable[0].length;
+        if (!showMoreGames) {
+            count--;
         }
-        short[] arrayOfShort = new short[i];
+        short[] items = new short[count];
         int j = 0;
         for (int k = 0; k < MainCanvas.menuTable[0].length; k++) {
-            if ((allowAll) || (MainCanvas.menuTable[0][k] != 11)) {
-                arrayOfShort[j] = MainCanvas.menuTable[0][k];
+            if ((showMoreGames) || (MainCanvas.menuTable[0][k] != 11)) {
+                items[j] = MainCanvas.menuTable[0][k];
                 j++;
             }
         }
-        MainCanvas.menuTable[0] = arrayOfShort;
+        MainCanvas.menuTable[0] = items;
     }
 
-    public static String buildUrl(int paramInt) {
-        StringBuffer localStringBuffer;
-        (localStringBuffer = new StringBuffer("http://")).append(server);
-        localStringBuffer.append("/pg/");
-        switch (paramInt) {
+    public static String buildUrl(int type) {
+        StringBuffer url = new StringBuffer("http://");
+        url.append(server);
+        url.append("/pg/");
+        switch (type) {
             case 0:
-                localStringBuffer.append("miext");
+                url.append("miext");
                 break;
             case 1:
-                localStringBuffer.append("gw");
+                url.append("gw");
                 break;
             default:
                 break;
         }
-        return localStringBuffer.toString();
+        return url.toString();
     }
 
-    public static void writeRecord(String paramString, ByteArrayOutputStream paramByteArrayOutputStream) {
-        storeRecord(paramString, paramByteArrayOutputStream.toByteArray());
+    public static void writeRecord(String name, ByteArrayOutputStream bytes) {
+        storeRecord(name, bytes.toByteArray());
         try {
-            paramByteArrayOutputStream.close();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            bytes.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     // Replaces all records of the store with the encrypted data
-    public static void storeRecord(String paramString, byte[] paramArrayOfByte) {
-        RecordStore localRecordStore = null;
+    public static void storeRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(paramString, true)).enumerateRecords(null, null, false);
-            while (localRecordEnumeration.hasNextElement()) {
-                localRecordStore.deleteRecord(localRecordEnumeration.nextRecordId());
+            store = RecordStore.openRecordStore(name, true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
-            byte[] arrayOfByte = encryptBytes(paramArrayOfByte);
-            localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
-            localRecordStore.closeRecordStore();
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            closeStore(localRecordStore);
+            byte[] encrypted = encryptBytes(data);
+            store.addRecord(encrypted, 0, encrypted.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+            closeStore(store);
         }
     }
 
-    public static DataInputStream openRecord(String paramString) {
-        RecordStore localRecordStore = null;
+    public static DataInputStream openRecord(String name) {
+        RecordStore store = null;
         try {
-            RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(paramString, false)).enumerateRecords(null, null, false);
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(decryptBytes(localRecordEnumeration.nextRecord()));
-            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-            localRecordStore.closeRecordStore();
-            return localDataInputStream;
-        } catch (Exception localException) {
-            closeStore(localRecordStore);
+            store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(decryptBytes(records.nextRecord())));
+            store.closeRecordStore();
+            return input;
+        } catch (Exception e) {
+            closeStore(store);
         }
         return null;
     }
 
-    private static void closeStore(RecordStore paramRecordStore) {
+    private static void closeStore(RecordStore store) {
         try {
-            if (paramRecordStore != null) {
-                paramRecordStore.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
-    public static String readString(DataInputStream paramDataInputStream) {
+    public static String readString(DataInputStream input) {
         try {
-            int b;
-            if ((b = paramDataInputStream.readUnsignedByte()) <= 0) {
+            int length = input.readUnsignedByte();
+            if (length <= 0) {
                 return "";
             }
-            byte[] arrayOfByte = new byte[b];
-            for (int i = 0; i < b; i++) {
-                arrayOfByte[i] = paramDataInputStream.readByte();
+            byte[] bytes = new byte[length];
+            for (int i = 0; i < length; i++) {
+                bytes[i] = input.readByte();
             }
             try {
-                return new String(arrayOfByte, "UTF-8");
-            } catch (Exception localEncodingException) {
-                return new String(arrayOfByte);
+                return new String(bytes, "UTF-8");
+            } catch (Exception e) {
+                return new String(bytes);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return "";
     }
 
-    public static byte[] toLengthPrefixed(String paramString) {
-        if (paramString == null) {
-            paramString = "";
+    public static byte[] toLengthPrefixed(String text) {
+        if (text == null) {
+            text = "";
         }
-        byte[] arrayOfByte = null;
+        byte[] bytes = null;
         try {
-            arrayOfByte = paramString.getBytes("UTF-8");
-        } catch (Exception localException) {
-            arrayOfByte = paramString.getBytes();
+            bytes = text.getBytes("UTF-8");
+        } catch (Exception e) {
+            bytes = text.getBytes();
         }
-        byte[] arrayOfByte1 = new byte[arrayOfByte.length + 1];
-        arrayOfByte1[0] = ((byte) arrayOfByte.length);
-        for (int i = 0; i < arrayOfByte.length; i++) {
-            arrayOfByte1[(i + 1)] = arrayOfByte[i];
+        byte[] prefixed = new byte[bytes.length + 1];
+        prefixed[0] = (byte) bytes.length;
+        for (int i = 0; i < bytes.length; i++) {
+            prefixed[i + 1] = bytes[i];
         }
-        return arrayOfByte1;
+        return prefixed;
     }
 
-    public static final byte[] encryptBytes(byte[] paramArrayOfByte) {
-        int k = paramArrayOfByte.length / 8;
-        if (paramArrayOfByte.length % 8 > 0) {
-            k++;
+    public static final byte[] encryptBytes(byte[] data) {
+        int blocks = data.length / 8;
+        if (data.length % 8 > 0) {
+            blocks++;
         }
-        byte[] arrayOfByte1 = new byte[k * 8];
-        byte[] arrayOfByte2 = new byte[arrayOfByte1.length];
-        System.arraycopy(paramArrayOfByte, 0, arrayOfByte1, 0, paramArrayOfByte.length);
-        for (int j = 0; j < k; j++) {
-            byte[] arrayOfByte3 = teaBlock(arrayOfByte1, j * 8, false);
-            System.arraycopy(arrayOfByte3, 0, arrayOfByte2, j * 8, arrayOfByte3.length);
+        byte[] padded = new byte[blocks * 8];
+        byte[] encrypted = new byte[padded.length];
+        System.arraycopy(data, 0, padded, 0, data.length);
+        for (int j = 0; j < blocks; j++) {
+            byte[] block = teaBlock(padded, j * 8, false);
+            System.arraycopy(block, 0, encrypted, j * 8, block.length);
         }
-        return arrayOfByte2;
+        return encrypted;
     }
 
-    // Encrypts (or, with paramBoolean set, decrypts) one 8-byte block with TEA
-    public static final byte[] teaBlock(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
-        int i = (paramArrayOfByte[(paramInt++)] & 0xFF | (paramArrayOfByte[(paramInt++)] & 0xFF) << 8 | (paramArrayOfByte[(paramInt++)] & 0xFF) << 16 | paramArrayOfByte[(paramInt++)] << 24);
-        int j = (paramArrayOfByte[(paramInt++)] & 0xFF | (paramArrayOfByte[(paramInt++)] & 0xFF) << 8 | (paramArrayOfByte[(paramInt++)] & 0xFF) << 16 | paramArrayOfByte[paramInt] << 24);
-        int k = 32;
-        int m;
-        if (!paramBoolean) {
-            for (m = 0; k-- > 0;) {
-                i += (j << 4 ^ j >> 5) + j ^ m + teaKey[(m & 0x3)];
-                m -= 1640531527;
-                j += (i << 4 ^ i >> 5) + i ^ m + teaKey[(m >> 11 & 0x3)];
+    // Encrypts (or, with decrypt set, decrypts) one 8-byte block with TEA
+    public static final byte[] teaBlock(byte[] data, int offset, boolean decrypt) {
+        int v0 = (data[offset++] & 0xFF | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF) << 16 | data[offset++] << 24);
+        int v1 = (data[offset++] & 0xFF | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF) << 16 | data[offset] << 24);
+        int rounds = 32;
+        int sum;
+        if (!decrypt) {
+            for (sum = 0; rounds-- > 0;) {
+                v0 += (v1 << 4 ^ v1 >> 5) + v1 ^ sum + teaKey[sum & 0x3];
+                sum -= 1640531527;
+                v1 += (v0 << 4 ^ v0 >> 5) + v0 ^ sum + teaKey[sum >> 11 & 0x3];
             }
         } else {
-            for (m = -957401312; k-- > 0;) {
-                j -= (i << 4 ^ i >> 5) + i ^ m + teaKey[(m >> 11 & 0x3)];
-                m += 1640531527;
-                i -= (j << 4 ^ j >> 5) + j ^ m + teaKey[(m & 0x3)];
+            for (sum = -957401312; rounds-- > 0;) {
+                v1 -= (v0 << 4 ^ v0 >> 5) + v0 ^ sum + teaKey[sum >> 11 & 0x3];
+                sum += 1640531527;
+                v0 -= (v1 << 4 ^ v1 >> 5) + v1 ^ sum + teaKey[sum & 0x3];
             }
         }
-        byte[] arrayOfByte;
-        (arrayOfByte = new byte[8])[0] = ((byte) i);
-        arrayOfByte[1] = ((byte) (i >>> 8));
-        arrayOfByte[2] = ((byte) (i >>> 16));
-        arrayOfByte[3] = ((byte) (i >>> 24));
-        arrayOfByte[4] = ((byte) j);
-        arrayOfByte[5] = ((byte) (j >>> 8));
-        arrayOfByte[6] = ((byte) (j >>> 16));
-        arrayOfByte[7] = ((byte) (j >>> 24));
-        return arrayOfByte;
+        byte[] block = new byte[8];
+        block[0] = (byte) v0;
+        block[1] = (byte) (v0 >>> 8);
+        block[2] = (byte) (v0 >>> 16);
+        block[3] = (byte) (v0 >>> 24);
+        block[4] = (byte) v1;
+        block[5] = (byte) (v1 >>> 8);
+        block[6] = (byte) (v1 >>> 16);
+        block[7] = (byte) (v1 >>> 24);
+        return block;
     }
 
-    public static byte[] decryptBytes(byte[] paramArrayOfByte) {
-        byte[] arrayOfByte = new byte[paramArrayOfByte.length];
-        int j = paramArrayOfByte.length / 8;
-        for (int i = 0; i < j; i++) {
-            byte[] arrayOfByte1 = teaBlock(paramArrayOfByte, i * 8, true);
-            System.arraycopy(arrayOfByte1, 0, arrayOfByte, i * 8, arrayOfByte1.length);
+    public static byte[] decryptBytes(byte[] data) {
+        byte[] decrypted = new byte[data.length];
+        int blocks = data.length / 8;
+        for (int i = 0; i < blocks; i++) {
+            byte[] block = teaBlock(data, i * 8, true);
+            System.arraycopy(block, 0, decrypted, i * 8, block.length);
         }
-        return arrayOfByte;
+        return decrypted;
     }
 
-    public static final String toHex(byte[] paramArrayOfByte, boolean paramBoolean) {
-        StringBuffer localStringBuffer = new StringBuffer(paramArrayOfByte.length * 2);
-        for (int i = 0; i < paramArrayOfByte.length; i++) {
-            int j;
-            if ((j = paramArrayOfByte[i] & 0xFF) < 16) {
-                localStringBuffer.append('0');
+    public static final String toHex(byte[] data, boolean spaced) {
+        StringBuffer hex = new StringBuffer(data.length * 2);
+        for (int i = 0; i < data.length; i++) {
+            int value = data[i] & 0xFF;
+            if (value < 16) {
+                hex.append('0');
             }
-            localStringBuffer.append(Integer.toHexString(j));
-            if (paramBoolean) {
-                localStringBuffer.append(' ');
+            hex.append(Integer.toHexString(value));
+            if (spaced) {
+                hex.append(' ');
             }
         }
-        return localStringBuffer.toString().toUpperCase();
+        return hex.toString().toUpperCase();
     }
 
     // Maps a device key code to the game's action code
-    public static char keyCodeToAction(int paramInt) {
-        switch (paramInt) {
+    public static char keyCodeToAction(int keyCode) {
+        switch (keyCode) {
             case -2:
                 return '\006';
             case -1:
