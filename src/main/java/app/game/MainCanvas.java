@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.game.GameMap.PuzzleEntry;
 import game.playw.lils.Mid;
@@ -39,7 +38,7 @@ public final class MainCanvas extends Canvas {
    public static int menuMidiId = -1;
    public static int chiringuitoMidiId = -1;
    public static int spareMidiId = -1;
-   private static final int[] scoreTriggers = {5, 15, 23, 25, 26};
+   private static final int[] chiringuitoMaps = {5, 15, 23, 25, 26};
    public static int loadProgress = 0;
    public static int loadProgressMax = 0;
    public static boolean loading = false;
@@ -58,15 +57,15 @@ public final class MainCanvas extends Canvas {
    // Up to 10 saved menu states of 10 bytes each: state, soft keys, selected row, scroll offset.
    public byte[] stateStack = new byte[100];
    public int stackDepth = -1;
-   public static final int viewX = 0 + ((MainCanvas)null).menuBgY;
-   public static final int viewWidth = 320 - ((MainCanvas)null).viewX - 18;
+   public static final int viewY = menuBgY;
+   public static final int viewHeight = 320 - viewY - 18;
    public int[] viewport = new int[4];
    public static int saveStatus = -1;
-   public boolean gameLoaded = false;
    public boolean menuLoaded = false;
+   public boolean gameLoaded = false;
    private static int saveMap;
    private static int savePenalty;
-   private static int saveScriptStep;
+   private static int saveChapter;
    private static int saveCursorX;
    private static int saveCursorY;
    private static int saveTileX;
@@ -119,7 +118,7 @@ public final class MainCanvas extends Canvas {
    public static int frameCounter;
    private static int gridGapX = 3;
    private static int gridGapY = 3;
-   private static int gridLeft = ((MainCanvas)null).gridGapX;
+   private static int gridLeft = gridGapX;
    public static int scoreListHeight;
    public static int scoreListBottom = 0;
 
@@ -140,8 +139,8 @@ public final class MainCanvas extends Canvas {
 
    public final void repaintIfLoading() {
       if (loading) {
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         this.repaint();
+         this.serviceRepaints();
          ++loadProgress;
       }
 
@@ -152,7 +151,6 @@ public final class MainCanvas extends Canvas {
       loadProgressMax = 3;
       loadProgress = 0;
       repaintIfLoading();
-      ResourceLoader.instance();
       logoImage = ResourceLoader.loadImage("zed.png");
       imageHeight = logoImage.getHeight();
       imageX = 120 - (imageWidth >> 1);
@@ -172,8 +170,6 @@ public final class MainCanvas extends Canvas {
       loadProgressMax = 5;
       loadProgress = 0;
       repaintIfLoading();
-      String[] fontFiles = new String[]{"f1.pifont"};
-      ResourceLoader.instance();
       repaintIfLoading();
       tileSheet = loadSpriteSheet("menuicons.aej");
       repaintIfLoading();
@@ -184,7 +180,6 @@ public final class MainCanvas extends Canvas {
       gridGapY = (302 - gridRows * tileSheet.frameHeight(14)) / (gridRows + 1);
       gridLeft = gridGapX + (240 - (gridCols * (tileSheet.frameWidth(14) + gridGapX) + gridGapX) >> 1);
       font = Font.load(ResourceLoader.instance().readBytes("f1.pifont"));
-      ResourceLoader.instance();
       repaintIfLoading();
       loadProgress = loadProgressMax;
       repaintIfLoading();
@@ -197,7 +192,6 @@ public final class MainCanvas extends Canvas {
    }
 
    private static void loadSplashImage() {
-      ResourceLoader.instance();
       splashImage = ResourceLoader.loadImage("splash.png");
    }
 
@@ -258,7 +252,6 @@ public final class MainCanvas extends Canvas {
       for(int attempt = 0; attempt < 20 && image == null; ++attempt) {
          try {
             gcPause();
-            ResourceLoader.instance();
             image = ResourceLoader.loadImage(name);
             gcPause();
             break;
@@ -271,7 +264,7 @@ public final class MainCanvas extends Canvas {
    }
 
    private void loadMenuBackground() {
-      if(!this.gameLoaded) {
+      if(!this.menuLoaded) {
          gcPause();
          loading = true;
          loadProgressMax = 5;
@@ -283,11 +276,10 @@ public final class MainCanvas extends Canvas {
          menuBgY2 = menuBgY;
          repaintIfLoading();
          menuMidiId = AppController.getInstance().loadMidi("menu.mid");
-         ResourceLoader.instance();
          repaintIfLoading();
          loadProgress = loadProgressMax;
          repaintIfLoading();
-         this.gameLoaded = true;
+         this.menuLoaded = true;
          loading = false;
       }
    }
@@ -300,11 +292,11 @@ public final class MainCanvas extends Canvas {
       gcPause();
       menuBackground = null;
       splashImage = null;
-      this.gameLoaded = false;
+      this.menuLoaded = false;
    }
 
    private void loadGameAssets(boolean finishLoading) {
-      if(this.menuLoaded) {
+      if(this.gameLoaded) {
          return;
       }
 
@@ -313,27 +305,23 @@ public final class MainCanvas extends Canvas {
       loadProgressMax = finishLoading?6:13;
       loadProgress = 0;
       repaintIfLoading();
-      String[] resourceFiles = new String[]{"bigheads.aej", "chiringuito.mid"};
-      ResourceLoader.instance();
       repaintIfLoading();
       if(GameMap.hudSprite == null) {
          GameMap.hudSprite = loadSpriteSheet("bigheads.aej");
       }
 
-      ResourceLoader.instance();
       repaintIfLoading();
       if(chiringuitoMidiId == -1) {
          chiringuitoMidiId = AppController.getInstance().loadMidi("chiringuito.mid");
       }
 
-      ResourceLoader.instance();
       repaintIfLoading();
       if(finishLoading) {
          loadProgress = loadProgressMax;
       }
 
       repaintIfLoading();
-      this.menuLoaded = true;
+      this.gameLoaded = true;
       if(finishLoading) {
          loading = false;
       }
@@ -345,7 +333,7 @@ public final class MainCanvas extends Canvas {
       }
 
       GameMap.hudSprite = null;
-      this.menuLoaded = false;
+      this.gameLoaded = false;
    }
 
    private static void loadStrings() {
@@ -400,7 +388,7 @@ public final class MainCanvas extends Canvas {
 
          saveMap = input.readInt();
          savePenalty = input.readInt();
-         saveScriptStep = input.readInt();
+         saveChapter = input.readInt();
          saveCursorX = input.readInt();
          saveCursorY = input.readInt();
          saveTileX = input.readInt();
@@ -430,11 +418,8 @@ public final class MainCanvas extends Canvas {
             int[] pair = new int[]{input.readInt(), input.readInt()};
             GameMap.savedStates.addElement(pair);
          }
-
-         return;
       } catch (Exception e) {
          saveStatus = -1;
-         return;
       }
    }
 
@@ -463,7 +448,7 @@ public final class MainCanvas extends Canvas {
 
                for(int i = 0; i < size; ++i) {
                   int[] pair = new int[2];
-                  System.arraycopy((int[])GameMap.choices.elementAt(i), 0, pair, 0, 2);
+                  System.arraycopy(GameMap.choices.elementAt(i), 0, pair, 0, 2);
                   output.writeInt(pair[0]);
                   output.writeInt(pair[1]);
                }
@@ -477,7 +462,7 @@ public final class MainCanvas extends Canvas {
 
                for(int i = 0; i < size; ++i) {
                   int[] pair = new int[2];
-                  System.arraycopy((int[])GameMap.puzzleChoices.elementAt(i), 0, pair, 0, 2);
+                  System.arraycopy(GameMap.puzzleChoices.elementAt(i), 0, pair, 0, 2);
                   output.writeInt(pair[0]);
                   output.writeInt(pair[1]);
                }
@@ -500,7 +485,6 @@ public final class MainCanvas extends Canvas {
          Mid.writeRecord("sg", bytes);
          output.close();
          bytes.close();
-         return;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -718,7 +702,6 @@ public final class MainCanvas extends Canvas {
 
    public static void drawMenuBackground(Graphics g) {
       if(menuBackground == null) {
-         ResourceLoader.instance();
          menuBackground = ResourceLoader.loadImage("m_bg.png");
       }
 
@@ -1158,12 +1141,12 @@ public final class MainCanvas extends Canvas {
             long phase = (gameTicks - loadStartTicks) / 400L;
             if((phase & 1L) != this.lastBlinkPhase) {
                this.lastBlinkPhase = phase & 1L;
-               this.blinkOn = this.blinkOn ^ true;
+               this.blinkOn = !this.blinkOn;
             }
             return;
          }
 
-         this.tickGameSync();
+         this.tickMenu();
          if(this.overlay != null && this.overlay.state == 3) {
             break;
          }
@@ -1182,17 +1165,16 @@ public final class MainCanvas extends Canvas {
          if(this.game != null) {
             boolean playing = false;
 
-            for(int i = 0; i < scoreTriggers.length; ++i) {
-               if(GameMap.currentMap == scoreTriggers[i]) {
+            for(int i = 0; i < chiringuitoMaps.length; ++i) {
+               if(GameMap.currentMap == chiringuitoMaps[i]) {
                   requestMidi(chiringuitoMidiId, 9000);
                   playing = true;
-               } else if(GameMap.currentMap < scoreTriggers[i]) {
+               } else if(GameMap.currentMap < chiringuitoMaps[i]) {
                   break;
                }
             }
 
             if(!playing) {
-               AppController.getInstance();
                if(AppController.currentMusic() != -1) {
                   AppController.getInstance().stopMusic();
                   musicStartMillis = 0L;
@@ -1208,7 +1190,7 @@ public final class MainCanvas extends Canvas {
             if(screenState == 2 && pendingState == 7) {
                Mid.screen.loadMenuBackground();
                Mid.screen.releaseGameAssets(false);
-               Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), (char[])null, font, Mid.screen, 1);
+               Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), null, font, Mid.screen, 1);
                Mid.screen.releaseMenu(false);
                releaseSplashImage();
                Mid.screen.loadGameAssets(false);
@@ -1293,7 +1275,7 @@ public final class MainCanvas extends Canvas {
       }
    }
 
-   private void tickGameSync() {
+   private void tickMenu() {
       this.updateScroll();
    }
 
@@ -1355,7 +1337,7 @@ public final class MainCanvas extends Canvas {
          menuState = state;
          softKeyMask = softKeys;
          this.loadStateView();
-         setupList(0, this.viewport, this.menuItemTable.length, font.lineHeight, 9, true, 0, (short[])null);
+         setupList(0, this.viewport, this.menuItemTable.length, font.lineHeight, 9, true, 0, null);
       }
 
    }
@@ -1370,7 +1352,7 @@ public final class MainCanvas extends Canvas {
       this.scrollOffset = readIntBytes(this.stateStack, offset + 4);
       --this.stackDepth;
       this.loadStateView();
-      setupListWithRows(0, this.viewport, this.menuItemTable.length, font.lineHeight, 9, true, 0, this.selectedRow, this.scrollOffset, (short[])null);
+      setupListWithRows(0, this.viewport, this.menuItemTable.length, font.lineHeight, 9, true, 0, this.selectedRow, this.scrollOffset, null);
    }
 
    private void loadStateView() {
@@ -1385,15 +1367,15 @@ public final class MainCanvas extends Canvas {
       switch(menuState) {
       case 0:
          this.viewport[0] = 0;
-         this.viewport[1] = viewX;
+         this.viewport[1] = viewY;
          this.viewport[2] = 240;
-         this.viewport[3] = viewWidth;
+         this.viewport[3] = viewHeight;
          break;
       default:
          this.viewport[0] = 0;
-         this.viewport[1] = viewX;
+         this.viewport[1] = viewY;
          this.viewport[2] = 240;
-         this.viewport[3] = viewWidth;
+         this.viewport[3] = viewHeight;
       }
 
    }
@@ -1404,9 +1386,9 @@ public final class MainCanvas extends Canvas {
       case 9:
       case 10:
          this.viewport[0] = 0;
-         this.viewport[1] = viewX;
+         this.viewport[1] = viewY;
          this.viewport[2] = 240;
-         this.viewport[3] = viewWidth;
+         this.viewport[3] = viewHeight;
       default:
       }
    }
@@ -1443,8 +1425,7 @@ public final class MainCanvas extends Canvas {
    public static void requestMidi(int midiId, int interval) {
       if(Mid.soundOn) {
          // Keep the current track if it was started within the interval.
-         if(System.currentTimeMillis() - musicStartMillis <= (long)interval) {
-            AppController.getInstance();
+         if(System.currentTimeMillis() - musicStartMillis <= interval) {
             if(AppController.currentMusic() == midiId) {
                return;
             }
@@ -1468,7 +1449,7 @@ public final class MainCanvas extends Canvas {
       if(saveStatus != -1) {
          GameMap.currentMap = saveMap;
          GameMap.penalty = savePenalty;
-         GameMap.chapter = saveScriptStep;
+         GameMap.chapter = saveChapter;
          GameMap.cursorX = saveCursorX;
          GameMap.cursorY = saveCursorY;
          GameMap.tileX = saveTileX;
@@ -1489,7 +1470,7 @@ public final class MainCanvas extends Canvas {
          GameMap.speaker = -1;
       }
 
-      Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), (char[])null, font, Mid.screen, 1);
+      Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), null, font, Mid.screen, 1);
       Mid.screen.setScreenState((byte)3);
       GameMap.toggleFadeCells(true);
       GameMap.soundChannel = 2;
@@ -1530,7 +1511,7 @@ public final class MainCanvas extends Canvas {
                this.handleKeyByState(key);
                break;
             case 1:
-               this.handleCharKey(key);
+               this.handleKeyRelease(key);
                break;
             default:
                continue;
@@ -1542,14 +1523,14 @@ public final class MainCanvas extends Canvas {
       }
    }
 
-   private void handleCharKey(char key) {
+   private void handleKeyRelease(char key) {
       switch(screenState) {
       case 1:
       case 4:
-         clearSelection();
+         stopScrolling();
          return;
       case 2:
-         forwardCharToGame(key);
+         forwardReleaseToGame(key);
          break;
       default:
          break;
@@ -1557,11 +1538,11 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   private void clearSelection() {
+   private void stopScrolling() {
       this.scrollDir = -1;
    }
 
-   private void forwardCharToGame(char key) {
+   private void forwardReleaseToGame(char key) {
       if(this.game != null) {
          this.game.onKeyReleased(key);
       }
@@ -1575,10 +1556,10 @@ public final class MainCanvas extends Canvas {
       case 1:
       case 4:
          this.scrollDir = -1;
-         this.handleKeyInGame(key);
+         this.handleKeyInMenu(key);
          return;
       case 2:
-         this.handleCharInGameOver(key);
+         this.handleKeyInGame(key);
          return;
       case 5:
          this.handleKeyInScores(key);
@@ -1615,7 +1596,7 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   private void handleKeyInGame(char key) {
+   private void handleKeyInMenu(char key) {
       switch(key) {
       case '\0':
       case '\u0002':
@@ -1726,7 +1707,7 @@ public final class MainCanvas extends Canvas {
             changeState((byte)5, (byte)5);
             return;
          case 13:
-            Dialog.show(0, 1, (new StringBuffer()).append(strings[30]).append("\nV.").append(Mid.version).append(strings[31]).toString().toCharArray(), strings[13].toCharArray(), font, this, 4);
+            Dialog.show(0, 1, (strings[30] + "\nV." + Mid.version + strings[31]).toCharArray(), strings[13].toCharArray(), font, this, 4);
             return;
          case 14:
             answer = Dialog.show(1, 1, strings[40].toCharArray(), strings[14].toCharArray(), font, this, 3);
@@ -1837,7 +1818,7 @@ public final class MainCanvas extends Canvas {
       this.setScreenState((byte)2);
    }
 
-   private void handleCharInGameOver(char key) {
+   private void handleKeyInGame(char key) {
       if(this.game != null) {
          if(GameMap.mode == 0) {
             this.game.onKeyPressed(key);
@@ -1888,20 +1869,18 @@ public final class MainCanvas extends Canvas {
 
       while(running) {
          redrawNeeded = false;
-         int pending = (int)(frameCounter + frameDeltaMillis());
-         frameCounter = pending;
+         frameCounter += frameDeltaMillis();
 
          // Run one 80 ms tick per accumulated interval.
          while(frameCounter >= 80 && running) {
             redrawNeeded = true;
             this.tick();
-            pending = frameCounter - 80;
-            frameCounter = pending;
+            frameCounter -= 80;
          }
 
          if(redrawNeeded) {
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
          }
 
          try {
@@ -1945,7 +1924,7 @@ public final class MainCanvas extends Canvas {
       int index;
       while((index = text.indexOf(target)) != -1) {
          if(index != 0) {
-            buffer.append((new StringBuffer()).append(text.substring(0, index - targetLength + target.length())).append(replacement).toString());
+            buffer.append(text.substring(0, index) + replacement);
          } else {
             buffer.append(replacement);
          }
@@ -2078,7 +2057,7 @@ public final class MainCanvas extends Canvas {
                if(showLatest) {
                   String text;
                   if(Mid.localScores.indexOf(Mid.localScores.elementAt(Mid.localScores.size() - 1)) + 1 <= 3) {
-                     text = (new StringBuffer()).append(String.valueOf(Mid.localScores.indexOf(Mid.localScores.elementAt(Mid.localScores.size() - 1)) + 1)).append(".").toString();
+                     text = (Mid.localScores.indexOf(Mid.localScores.elementAt(Mid.localScores.size() - 1)) + 1) + ".";
                      font.drawText(g, text, left, y, font.textWidth(text.toCharArray()), 11, 6);
                   }
 
@@ -2086,11 +2065,10 @@ public final class MainCanvas extends Canvas {
                   value = String.valueOf(Mid.localScores.elementAt(Mid.localScores.size() - 1));
                   font.drawText(g, text, right - font.textWidth(value.toCharArray()), y, font.textWidth(String.valueOf(Mid.localScores.elementAt(Mid.localScores.size() - 1)).toCharArray()), 11, 10);
                } else {
-                  value = (new StringBuffer()).append(String.valueOf(i + 1)).append(".").toString();
+                  value = (i + 1) + ".";
                   font.drawText(g, value, left, y, font.textWidth(value.toCharArray()), 11, 6);
                   value = String.valueOf(Mid.localScores.elementAt(i));
-                  String widthText = String.valueOf(Mid.localScores.elementAt(i));
-                  font.drawText(g, value, right - font.textWidth(widthText.toCharArray()), y, font.textWidth(String.valueOf(Mid.localScores.elementAt(i)).toCharArray()), 11, 10);
+                  font.drawText(g, value, right - font.textWidth(value.toCharArray()), y, font.textWidth(value.toCharArray()), 11, 10);
                }
 
                y += 21;
@@ -2113,21 +2091,21 @@ public final class MainCanvas extends Canvas {
       menuState = state;
       softKeyMask = softKeys;
       this.resetStateView();
-      setupList(0, this.viewport, this.menuItemTable.length, font.lineHeight, 9, true, 0, (short[])null);
+      setupList(0, this.viewport, this.menuItemTable.length, font.lineHeight, 9, true, 0, null);
    }
 
    private static void openBrowserLink() throws Exception {
       int productNumber = Integer.parseInt(Mid.pwCu.substring(0, 3));
       byte[] productBytes = hexToBytes(Mid.pwCu.substring(3));
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream output;
-      (output = new DataOutputStream(bytes)).writeShort(productNumber);
+      DataOutputStream output = new DataOutputStream(bytes);
+      output.writeShort(productNumber);
       output.write(productBytes);
       output.write(119);
       output.write(1);
       output.writeInt(1001);
       String payload = Mid.toHex(Mid.encryptBytes(bytes.toByteArray()), false);
-      ((MIDlet)Mid.instance).platformRequest((new StringBuffer()).append(Mid.gatewayUrl).append("?dat=").append(payload).toString());
+      Mid.instance.platformRequest(Mid.gatewayUrl + "?dat=" + payload);
       running = false;
    }
 
