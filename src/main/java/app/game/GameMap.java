@@ -70,19 +70,8 @@ public final class GameMap {
     public int topPadding = 0;
 
     public static boolean loading = false;
-    public static byte soundId, soundChannel;
+    public static byte nextPendingState, nextScreenState;
     public static byte[] fadeCells;
-
-    static {
-        String[] textFiles = {
-                "gameText_EN.data",
-                "gameText_FR.data",
-                "gameText_DE.data",
-                "gameText_IT.data",
-                "gameText_ES.data"
-        };
-        String[] actionNames = {"TALK", "TAKE", "STATE", "TIME", "USE", "LOOK"};
-    }
 
     static final class PuzzleEntry {
         public int id;
@@ -120,9 +109,9 @@ public final class GameMap {
     }
 
     private void clearMapArrays() {
-        frameData = (short[][][]) null;
-        collisionB = (byte[][][]) null;
-        collisionA = (byte[][][]) null;
+        frameData = null;
+        collisionB = null;
+        collisionA = null;
     }
 
     private void loadFrameData(int id) {
@@ -263,12 +252,12 @@ public final class GameMap {
             tileGrid = null;
             occupancy = null;
             triggerData = null;
-            objectTable = (short[][]) null;
-            npcTable = (short[][]) null;
+            objectTable = null;
+            npcTable = null;
             backWallImage = null;
             sideWallImage = null;
             floorImage = null;
-            characterTable = (int[][]) null;
+            characterTable = null;
             characterSprites = null;
             clearMapArrays();
             fadeCells = null;
@@ -396,7 +385,6 @@ public final class GameMap {
         if (savedChoices != null && MainCanvas.saveStatus != -1) {
             for (int xx = 0; xx < savedChoices.size(); xx++) {
                 choices.addElement(savedChoices.elementAt(xx));
-                choices.elementAt(xx);
             }
         } else {
             savedChoices = new Vector();
@@ -405,7 +393,6 @@ public final class GameMap {
         if (savedPuzzleChoices != null && MainCanvas.saveStatus != -1) {
             for (int xx = 0; xx < savedPuzzleChoices.size(); xx++) {
                 puzzleChoices.addElement(savedPuzzleChoices.elementAt(xx));
-                puzzleChoices.elementAt(xx);
             }
         } else {
             savedPuzzleChoices = new Vector();
@@ -505,13 +492,13 @@ public final class GameMap {
 
     private void clearTileGrid() {
         for (int i = 0; i < tileGrid.length; i++) {
-            tileGrid[i] = (short) 0;
+            tileGrid[i] = 0;
         }
     }
 
     void rebuildOccupancy() {
         for (int i = 0; i < occupancy.length; i++) {
-            occupancy[i] = (byte) 0;
+            occupancy[i] = 0;
         }
         for (int i = 0; i < npcTable.length; i++) {
             int y = npcTable[i][1], x = npcTable[i][0];
@@ -577,7 +564,7 @@ public final class GameMap {
         }
     }
 
-    private static boolean hasChoice(int l, int f, boolean puzzle) {
+    private static boolean hasChoice(int object, int map, boolean puzzle) {
         int[] choice = null;
         if (puzzle) {
             if (puzzleChoices == null) {
@@ -585,8 +572,8 @@ public final class GameMap {
             }
             for (int i = 0; i < puzzleChoices.size(); i++) {
                 choice = (int[]) puzzleChoices.elementAt(i);
-                if (choice[0] == f) {
-                    if (choice[1] == l) {
+                if (choice[0] == map) {
+                    if (choice[1] == object) {
                         return true;
                     }
                 }
@@ -597,8 +584,8 @@ public final class GameMap {
             }
             for (int i = 0; i < choices.size(); i++) {
                 choice = (int[]) choices.elementAt(i);
-                if (choice[0] == f) {
-                    if (choice[1] == l) {
+                if (choice[0] == map) {
+                    if (choice[1] == object) {
                         return true;
                     }
                 }
@@ -675,7 +662,7 @@ public final class GameMap {
                         endDialog = true;
                         mode = 0;
                     }
-                    clearSelection();
+                    resolveConditions();
                     if (selectedIndex == -2) {
                         endDialog = true;
                         mode = 0;
@@ -690,7 +677,7 @@ public final class GameMap {
             return;
         }
         if (mode == 2) {
-            clearSelection();
+            resolveConditions();
             advanceChoice(true);
             int l = 0, f = 0;
             if ((targetIndex - objectBase) < 0) {
@@ -702,7 +689,7 @@ public final class GameMap {
             }
             toggleFrame(l, f);
         } else if (mode == 6) {
-            clearSelection();
+            resolveConditions();
             advanceChoice(false);
         } else {
             return;
@@ -711,7 +698,7 @@ public final class GameMap {
     }
 
     // marks satisfied conditions and advances every entry whose current choice is complete
-    private void clearSelection() {
+    private void resolveConditions() {
         int type = -1;
         if (mode == 2) {
             type = 1;
@@ -771,16 +758,13 @@ public final class GameMap {
                             etr.state = choice.nextState;
                             changed = true;
                             if (etr.state >= 200 && etr.state < 300) {
-                                penaltyStep *= 1;
                                 chapter = etr.state - 200;
                                 Mid.screen.setScreenState((byte) 3);
                                 toggleFadeCells(true);
-                                soundChannel = 2;
-                                soundId = 7;
+                                nextScreenState = 2;
+                                nextPendingState = 7;
                             } else if (etr.state >= 300) {
-                                if (etr.state >= 300) {
-                                    speaker = (byte) (etr.state - 300);
-                                }
+                                speaker = (byte) (etr.state - 300);
                                 String strMid = "\n\n";
                                 for (int k = 0; k < 4; k++) {
                                     if (k != etr.state - 300 - 1) {
@@ -816,12 +800,11 @@ public final class GameMap {
                         etr.state = 0;
                     } else {
                         etr.state = state;
-                        etr = (PuzzleEntry) puzzleEntries.elementAt(i);
                     }
                     Mid.screen.setScreenState((byte) 3);
                     toggleFadeCells(true);
-                    soundChannel = 2;
-                    soundId = 7;
+                    nextScreenState = 2;
+                    nextPendingState = 7;
                 } else if (state >= 300) {
                     etr.state = state;
                     String strMid = "\n\n";
@@ -934,7 +917,7 @@ public final class GameMap {
     }
 
     private void placeActor(int i, int j, int l, int f,
-                            boolean w2, boolean flip, short r) {
+                            boolean solid, boolean flip, short r) {
         int typeK = 0, jK = 0, dK = 0;
         if (frameData[l][f][6] == 0) {
             return;
@@ -957,13 +940,13 @@ public final class GameMap {
             jK = j + jK;
             typeK = probeTile(dK, jK, r);
             if (typeK == 0) {
-                if (w2) {
+                if (solid) {
                     tileGrid[jK * (mapCols * 2) + dK] = (short) (128 | r);
                 } else {
                     tileGrid[jK * (mapCols * 2) + dK] = (short) (64 | r);
                 }
             } else if (typeK == 1) {
-                if (w2) {
+                if (solid) {
                     tileGrid[jK * (mapCols * 2) + dK] |= (short) ((128 | r)
                             << 8);
                 } else {
@@ -1062,8 +1045,8 @@ public final class GameMap {
         mapGraphics = mapBuffer.getGraphics();
         mapGraphics.setColor(0);
         mapGraphics.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-        drawGridNoop(mapGraphics);
-        drawFloor(mapGraphics);
+        drawFloorTiles(mapGraphics);
+        drawWalls(mapGraphics);
         cameraX = 0;
         cameraY = 0;
         mapGraphics.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
@@ -1181,7 +1164,7 @@ public final class GameMap {
         }
     }
 
-    private void drawGrid(Graphics g) {
+    private void drawActorAnimations(Graphics g) {
         for (int x = 0; x < (mapCols * 2); x++) {
             for (int y = 0; y < (mapRows * 2); y++) {
                 if (tileGrid[y * (mapCols * 2) + x] == 0) {
@@ -1654,7 +1637,7 @@ public final class GameMap {
                         .conditions
                         .elementAt(pendingCondition);
                 condition.done = true;
-                clearSelection();
+                resolveConditions();
                 conditionPending = false;
                 if (endDialog) {
                     mode = 0;
@@ -1764,7 +1747,7 @@ public final class GameMap {
         case 0:
             moveCursor(cursorX, cursorY, moveUp, moveDown, moveLeft,
                        moveRight);
-            releaseSprites();
+            updateDrawOrder();
             boolean event = false;
             if (targetIndex == -1) {
                 updatePending();
@@ -1802,7 +1785,7 @@ public final class GameMap {
         clampCamera();
     }
 
-    private void releaseSprites() {
+    private void updateDrawOrder() {
         sortCharacters();
     }
 
@@ -2013,7 +1996,7 @@ public final class GameMap {
                 }
                 id = occupancy[(ty + yy) * (mapCols * 2) + (tx + xx)];
                 if (id > 0) {
-                    return (int) id;
+                    return id;
                 }
             }
         }
@@ -2130,7 +2113,7 @@ public final class GameMap {
         g.fillRect(0, 0, 240, 320);
         g.drawImage(mapBuffer, -cameraX, -cameraY, 20);
         drawEffects(g);
-        drawGrid(g);
+        drawActorAnimations(g);
         drawPlayer(g, true);
         if (targetIndex > -1) {
             drawLabel(g);
@@ -2152,7 +2135,6 @@ public final class GameMap {
                     py += topPadding;
                     py -= 4;
                     py -= 44;
-                    str = "character" + characterTable[i][2];
                     str = MainCanvas.strings[41 + characterTable[i][2] - 1];
                     break;
                 }
@@ -2228,7 +2210,7 @@ public final class GameMap {
             if (actorSlots[ctr] == -1 && drawPlayer) {
                 drawPlayerAt(g);
             } else if (actorSlots[ctr] >= 0) {
-                drawCharacter(g, (int) actorSlots[ctr]);
+                drawCharacter(g, actorSlots[ctr]);
             }
         }
     }
@@ -2267,14 +2249,14 @@ public final class GameMap {
         }
         g.setClip(cursorX - cameraX - bufferOffsetX - 11,
                   (cursorY - cameraY - bufferOffsetY - 52) + 1, 23, 52);
-        drawPortraits(g, tileX, tileY);
+        drawActorsOverPlayer(g, tileX, tileY);
         g.setClip(0, 0, 240, 320);
     }
 
     private void drawPlayerFrame(Graphics g, int x, int y, int t,
-                                 boolean photographed) {
+                                 boolean walking) {
         if (t == 1) {
-            if (photographed) {
+            if (walking) {
                 playerSprite.drawAnimation(g, 2, System.currentTimeMillis(), x, y,
                                (byte) 0, true);
             } else {
@@ -2282,7 +2264,7 @@ public final class GameMap {
                                (byte) 0, true);
             }
         } else if (t == 0) {
-            if (photographed) {
+            if (walking) {
                 playerSprite.drawAnimation(g, 3, System.currentTimeMillis(), x, y,
                                (byte) 0, true);
             } else {
@@ -2290,7 +2272,7 @@ public final class GameMap {
                                (byte) 0, true);
             }
         } else if (t == 3) {
-            if (photographed) {
+            if (walking) {
                 playerSprite.drawAnimation(g, 0, System.currentTimeMillis(), x, y,
                                (byte) 0, true);
             } else {
@@ -2298,7 +2280,7 @@ public final class GameMap {
                                (byte) 0, true);
             }
         } else if (t == 2) {
-            if (photographed) {
+            if (walking) {
                 playerSprite.drawAnimation(g, 1, System.currentTimeMillis(), x, y,
                                (byte) 0, true);
             } else {
@@ -2306,7 +2288,7 @@ public final class GameMap {
                                (byte) 0, true);
             }
         } else if (t == 5) {
-            if (photographed) {
+            if (walking) {
                 playerSprite.drawAnimation(g, 0, System.currentTimeMillis(), x, y,
                                (byte) 0, true);
             } else {
@@ -2314,7 +2296,7 @@ public final class GameMap {
                                (byte) 0, true);
             }
         } else if (t == 4) {
-            if (photographed) {
+            if (walking) {
                 playerSprite.drawAnimation(g, 1, System.currentTimeMillis(), x, y,
                                (byte) 0, true);
             } else {
@@ -2325,7 +2307,7 @@ public final class GameMap {
     }
 
     // redraws actors overlapping the player so they stay in front of her
-    private void drawPortraits(Graphics g, int x, int y) {
+    private void drawActorsOverPlayer(Graphics g, int x, int y) {
         int tX = 0, tY = 0;
         for (int typeC = 0; typeC < 2; typeC++) {
             for (int typeR = 0; typeR < 2; typeR++) {
@@ -2344,7 +2326,7 @@ public final class GameMap {
                     if (!hasSeen((short) tX)) {
                         drawActor(g, (short) tX);
                         recordSeen((short) tX);
-                        drawPortraitsNext(g);
+                        drawCharactersInFront(g);
                     }
                 }
                 if ((last >> 6) == 1) {
@@ -2352,7 +2334,7 @@ public final class GameMap {
                     if (!hasSeen((short) tY)) {
                         drawActor(g, (short) tY);
                         recordSeen((short) tY);
-                        drawPortraitsNext(g);
+                        drawCharactersInFront(g);
                     }
                 }
             }
@@ -2360,7 +2342,7 @@ public final class GameMap {
         seenCount = 0;
     }
 
-    private void drawPortraitsNext(Graphics g) {
+    private void drawCharactersInFront(Graphics g) {
         for (int ctr = 0; ctr < actorSlots.length; ctr++) {
             if (actorSlots[ctr] >= 0) {
                 if (characterTable[actorSlots[ctr]][1] > tileY) {
@@ -2397,7 +2379,7 @@ public final class GameMap {
         return false;
     }
 
-    private void drawFloor(Graphics g) {
+    private void drawWalls(Graphics g) {
         int xx = 0, diff = 0, px = 0, py = 0;
         int th = 26 * backWallImage.getWidth() / 54;
 
@@ -2473,7 +2455,7 @@ public final class GameMap {
         }
     }
 
-    private void drawGridNoop(Graphics g) {
+    private void drawFloorTiles(Graphics g) {
         int yy = 0;
         for (int y = 0; y < this.visibleRows; y++) {
             int xx = 0;
@@ -2535,9 +2517,9 @@ public final class GameMap {
         loadMap(map);
         rebuildBuffer();
         centerOn(x, y);
-        actorSlots[1 + 3] = -1;
+        actorSlots[4] = -1;
         mode = 0;
-        clearSelection();
+        resolveConditions();
         if (MainCanvas.showFpsOverlay) {
             if (newGame) {
                 syncChoices(false, false);

@@ -1184,8 +1184,8 @@ public final class MainCanvas extends Canvas {
          break;
       case 3:
          if(GameMap.updateFade()) {
-            pendingState = GameMap.soundId;
-            screenState = GameMap.soundChannel;
+            pendingState = GameMap.nextPendingState;
+            screenState = GameMap.nextScreenState;
             GameMap.toggleFadeCells(false);
             if(screenState == 2 && pendingState == 7) {
                Mid.screen.loadMenuBackground();
@@ -1473,8 +1473,8 @@ public final class MainCanvas extends Canvas {
       Dialog.show(0, 1, strings[55 + GameMap.chapter].toCharArray(), null, font, Mid.screen, 1);
       Mid.screen.setScreenState((byte)3);
       GameMap.toggleFadeCells(true);
-      GameMap.soundChannel = 2;
-      GameMap.soundId = 0;
+      GameMap.nextScreenState = 2;
+      GameMap.nextPendingState = 0;
       Mid.screen.releaseMenu(false);
       releaseSplashImage();
       Mid.screen.loadGameAssets(false);
